@@ -1,0 +1,29 @@
+package jp.co.velbevan.safetylink;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/** Runs stubs/server/server.py (the stand-in of the app's server) on a free port of this machine. */
+public final class StubServer implements AutoCloseable {
+    public final String url;
+    public final File data;
+    private final Process process;
+
+    public StubServer() throws IOException {
+        data = java.nio.file.Files.createTempDirectory("stub").toFile();
+        process = new ProcessBuilder("python3", "stubs/server/server.py", "0", "--data", data.getPath())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        if (line == null) {
+            throw new IOException("stub server did not start");
+        }
+        url = line.substring(line.indexOf("http"));
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
