@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
+
+import com.android.okhttp.HttpHandler;
 
 /** Runs stubs/server/server.py (the stand-in of the app's server) on a free port of this machine. */
 public final class StubServer implements AutoCloseable {
@@ -12,6 +15,7 @@ public final class StubServer implements AutoCloseable {
     private final Process process;
 
     public StubServer() throws IOException {
+        useAndroidHttp();
         data = java.nio.file.Files.createTempDirectory("stub").toFile();
         process = new ProcessBuilder("python3", "stubs/server/server.py", "0", "--data", data.getPath())
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -20,6 +24,17 @@ public final class StubServer implements AutoCloseable {
             throw new IOException("stub server did not start");
         }
         url = line.substring(line.indexOf("http"));
+    }
+
+    /**
+     * Android's own HTTP stack (in android-all) serves http URLs, as on a device; the JVM's one
+     * differs (it refuses a POST body without setDoOutput(true)). Once per JVM.
+     */
+    private static void useAndroidHttp() {
+        if (System.getProperty("stub.androidHttp") == null) {
+            System.setProperty("stub.androidHttp", "1");
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new HttpHandler() : null);
+        }
     }
 
     @Override
