@@ -186,8 +186,10 @@ def login(p, files):
     who = resolve(p.get('username', ''), p.get('userpass', ''))
     if not who:
         refuse('ユーザIDまたはパスワードが違います')
-    if p.get('ndevtkn'):
-        S['tokens'][who['login']] = {'token': p['ndevtkn'], 'previous': p.get('edevtkn', ''), 'updated': now()}
+    tok = p.get('ndevtkn') or p.get('edevtkn')     # edevtkn alone: the device's token, unchanged
+    if tok:
+        S['tokens'][who['login']] = {'token': tok, 'previous': p.get('edevtkn', '') if p.get('ndevtkn') else '',
+                                     'updated': now()}
         save()
     return {'rcode': 0, 'usrid': who['user']['uuid'], 'family': who['fam']}
 

@@ -1,5 +1,7 @@
 package jp.co.velbevan.safetylink;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -8,7 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.velbevan.safetylink.common.Common;
 import jp.co.velbevan.safetylink.util.LocaleHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -16,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTestBase {
 
     @Test
     public void launcherShowsLoginForm() {
@@ -28,5 +32,65 @@ public class LoginTest {
             assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
         }
         assertEquals("Server URL", ((EditText) login.findViewById(R.id.txtServer)).getHint().toString());
+    }
+
+    /** The message of the dialog on screen once it reads as expected (the Play services one shows first). */
+    static void expectDialog(String message) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    private static void submit(Login login, String srv, String user, String pass) {
+        type(login, R.id.txtServer, srv);
+        type(login, R.id.txtUserID, user);
+        type(login, R.id.txtPassword, pass);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    @Test
+    public void loginErrorsThenFullWidthLoginAndReturn() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        submit(login, "", "u1001", "pass1001");
+        expectDialog("Server URL is not entered.");
+        submit(login, server.url, "　", "pass1001");
+        expectDialog("User ID is not entered.");
+        submit(login, server.url, "u1001", "");
+        expectDialog("Password is not entered.");
+        submit(login, server.url, "u1001", "wrong");
+        expectDialog("The user ID or password is incorrect.");
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        // full-width server and user ID, as a Japanese keyboard types them
+        StringBuilder wide = new StringBuilder();
+        for (char ch : (server.url + "|u1001").toCharArray()) {
+            wide.append((char) (ch + 0xFEE0));
+        }
+        String[] parts = wide.toString().split("\uFF5C");
+        submit(login, parts[0], parts[1], "pass1001");
+        shadowOf(login).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null
+                || shadowOf(login).getLastRequestedPermission() != null);
+        assertEquals(server.url, Common.shaerdInstance().GetServer());
+        assertEquals("u1001", Common.shaerdInstance().GetUserID());
+
+        // back to the app later: the saved login is shown and logs in again by itself
+        Login back = Robolectric.buildActivity(Login.class).setup().get();
+        assertEquals("pass1001", ((EditText) back.findViewById(R.id.txtPassword)).getText().toString());
+        waitUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
+        assertEquals(Dashbord.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgotPasswordAndHelpOpenPages() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.txtServer, server.url);
+        login.findViewById(R.id.btnforgetpass).performClick();
+        Intent forgot = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, forgot.getAction());
+        assertEquals(server.url + "/remind", forgot.getDataString());
+        login.findViewById(R.id.btnHelp).performClick();
+        Intent help = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(login.getString(R.string.help_url), help.getDataString());
     }
 }
