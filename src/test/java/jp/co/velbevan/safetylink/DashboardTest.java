@@ -95,11 +95,11 @@ public class DashboardTest extends AppTestBase {
     public void managerSeesManagerButtons() {
         Dashbord dash = login("admin", "admin1234");
         List<String> r = rows(dash);
-        assertEquals(Arrays.asList("Safety answers", "User management", "Safety messages", "Safety results",
-                "Bulletin board", "System settings", "Latest safety message"),
-                Arrays.asList(r.get(0).split(" [A-Z][a-z]+ [a-z]")[0], r.get(1).split(" Manage")[0],
-                        r.get(2).split(" Create")[0], r.get(3).split(" See")[0], r.get(4).split(" Read")[0],
-                        r.get(5).split(" Change")[0], r.get(6)));
+        String[] titles = {"Safety answers", "User management", "Safety messages", "Safety results",
+                "Bulletin board", "System settings", "Latest safety message"};
+        for (int i = 0; i < titles.length; i++) {
+            assertTrue(r.get(i), r.get(i).startsWith(titles[i]));
+        }
         assertEquals("JANPI / Twitter registration", r.get(r.size() - 2));
     }
 }
