@@ -14,10 +14,14 @@ public final class StubServer implements AutoCloseable {
     public final File data;
     private final Process process;
 
-    public StubServer() throws IOException {
+    /** args: further options of server.py, e.g. "--seed", another seed file. */
+    public StubServer(String... args) throws IOException {
         useAndroidHttp();
         data = java.nio.file.Files.createTempDirectory("stub").toFile();
-        process = new ProcessBuilder("python3", "stubs/server/server.py", "0", "--data", data.getPath())
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+                "python3", "stubs/server/server.py", "0", "--data", data.getPath()));
+        cmd.addAll(java.util.List.of(args));
+        process = new ProcessBuilder(cmd)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         if (line == null) {

@@ -26,8 +26,7 @@ import org.json.JSONObject;
 public class ContactLogin extends Fragment implements Contact.ContactDataUpdateInterface
 {
     /**
-     * Assigned only in the GetFamilyNo() == 0 branch; changeContactData reads both without
-     * checking.
+     * Assigned only in the GetFamilyNo() == 0 branch; changeContactData reads them only then.
      */
     private EditText _pass = null;
     private EditText _confpass = null;
@@ -67,9 +66,11 @@ public class ContactLogin extends Fragment implements Contact.ContactDataUpdateI
     public void changeContactData(ContactData change)
     {
         // ログイン情報
-        change.Password = _pass.getText().toString();
-        // Both values are copied as typed; nothing here compares them.
-        change.ConfPassword = _confpass.getText().toString();
+        if (_pass != null) {
+            change.Password = _pass.getText().toString();
+            // Both values are copied as typed; nothing here compares them.
+            change.ConfPassword = _confpass.getText().toString();
+        }
     }
 
     //--------------------------------------------------------------------------------
