@@ -36,9 +36,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
@@ -56,26 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AnswerRegTest.DeviceGeocoder.class, AnswerRegTest.FileImageDecoder.class})
 public class AnswerRegTest extends AnswerSteps {
-
-    static {
-        // Robolectric's stand-in of Android's file descriptors (used when ImageView opens a file
-        // Uri) reaches into java.io, which Java 17 keeps closed unless the test JVM is started with
-        // --add-opens=java.base/java.io=ALL-UNNAMED; opened here the same way.
-        try {
-            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            Object unsafe = unsafeField.get(null);
-            Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            Class<?> u = unsafe.getClass();
-            MethodHandles.Lookup lookup = (MethodHandles.Lookup) u.getMethod("getObject", Object.class, long.class)
-                    .invoke(unsafe, u.getMethod("staticFieldBase", Field.class).invoke(unsafe, impl),
-                            u.getMethod("staticFieldOffset", Field.class).invoke(unsafe, impl));
-            lookup.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
-                    .invoke(Object.class.getModule(), "java.io");
-        } catch (Throwable e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 
     @Test
     public void answerWithChoiceCommentAlbumPhotoVoiceAndPosition() throws Exception {

@@ -8,12 +8,9 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import org.json.JSONObject;
 import org.junit.Before;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -73,15 +70,6 @@ public abstract class AnswerSteps extends AppTestBase {
         return next(from, type);
     }
 
-    /**
-     * Robolectric keeps one queue of started intents for all activities; earlier ones (the login's
-     * permission request) are dropped before an action whose result is awaited.
-     */
-    protected static void drain(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
-    }
-
     /** The next intent the app starts (another app's screen), once its request has answered. */
     protected static Intent started(Activity from) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -91,11 +79,6 @@ public abstract class AnswerSteps extends AppTestBase {
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return startNext(from, type);
-    }
-
-    /** What the stub server holds now. */
-    protected JSONObject state() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(server.data, "state.json").toPath()), "UTF-8"));
     }
 
     protected static String text(View parent, int id) {

@@ -8,13 +8,16 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import jp.co.velbevan.safetylink.common.Common;
@@ -102,6 +105,23 @@ public abstract class AppTestBase {
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     new int[]{PackageManager.PERMISSION_GRANTED});
         }
-        return startNext(login, Dashbord.class);
+        Dashbord dash = startNext(login, Dashbord.class);
+        drain(login);   // the system's permission screen, answered above
+        return dash;
+    }
+
+    /**
+     * Forgets the activities started so far: Robolectric keeps one queue of started intents for
+     * all activities, so earlier ones are dropped before an action whose result is awaited.
+     */
+    protected static void drain(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
+    /** What the stub server holds now. */
+    protected JSONObject state() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(server.data, "state.json").toPath()), "UTF-8"));
     }
 }

@@ -100,10 +100,6 @@ public abstract class ContactScreens extends AppTestBase {
                 && ((ColorDrawable) row.getBackground()).getColor() == 0xFFFF8CE6;
     }
 
-    protected JSONObject state() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(server.data.toPath().resolve("state.json")), "UTF-8"));
-    }
-
     /** The test mails the stub server has "sent", one JSON object a line. */
     protected List<String> outbox() throws Exception {
         Path file = server.data.toPath().resolve("outbox.jsonl");

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.velbevan.safetylink.common.Common;
 import jp.co.velbevan.safetylink.parts.ContactFamilyTop;

@@ -52,13 +52,6 @@ public class DashboardTest extends AppTestBase {
         }
     }
 
-    /** Forgets the activities started so far (the host's list is shared by all activities). */
-    static void drain(android.app.Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // dropped
-        }
-    }
-
     @Test
     public void plainUserSeesOwnAndFamilyAnswersJanpiMenuAndAnswers() {
         Dashbord dash = login("u1001", "pass1001");

@@ -1,6 +1,5 @@
 package jp.co.velbevan.safetylink;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;

@@ -1,6 +1,5 @@
 package jp.co.velbevan.safetylink;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;

@@ -3,15 +3,12 @@ package jp.co.velbevan.safetylink;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +21,7 @@ public class ManagerPagesTest extends AppTestBase {
     public void managerButtonsOpenPagesWithFreshKey() throws Exception {
         Dashbord dash = login("admin", "admin1234");
         ListView list = DashboardTest.list(dash);
-        DashboardTest.drain(dash);
+        drain(dash);
         String[] pages = {"user", "message", "bulletin", "bbs_redirect", "system"};
         for (int i = 0; i < pages.length; i++) {
             list.performItemClick(list.getAdapter().getView(i + 1, null, list), i + 1, i + 1);
@@ -34,8 +31,7 @@ public class ManagerPagesTest extends AppTestBase {
             String prefix = server.url + "/" + pages[i] + "/index/para/";
             assertTrue(page.getDataString(), page.getDataString().startsWith(prefix));
             String key = page.getDataString().substring(prefix.length());
-            JSONObject state = new JSONObject(new String(Files.readAllBytes(new File(server.data, "state.json").toPath()), "UTF-8"));
-            assertEquals("admin", state.getJSONObject("keys").getJSONObject(key).getString("login"));
+            assertEquals("admin", state().getJSONObject("keys").getJSONObject(key).getString("login"));
             // the page opens with the key (once)
             HttpURLConnection conn = (HttpURLConnection) new URL(page.getDataString()).openConnection();
             assertEquals(200, conn.getResponseCode());

@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import jp.co.velbevan.safetylink.common.Common;
 
@@ -29,8 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends AppTestBase {
 
     private JSONObject token(String login) throws Exception {
-        JSONObject state = new JSONObject(new String(Files.readAllBytes(new File(server.data, "state.json").toPath()), "UTF-8"));
-        return state.getJSONObject("tokens").optJSONObject(login);
+        return state().getJSONObject("tokens").optJSONObject(login);
     }
 
     @Test
@@ -52,7 +49,7 @@ public class PushTest extends AppTestBase {
 
         // the user taps it: the system starts its intent
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        DashboardTest.drain(dash);
+        drain(dash);
         Login login = Robolectric.buildActivity(Login.class, tap).setup().get();
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Dashbord again = startNext(login, Dashbord.class);

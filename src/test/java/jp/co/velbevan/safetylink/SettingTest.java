@@ -1,6 +1,5 @@
 package jp.co.velbevan.safetylink;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public class SettingTest extends AppTestBase {
 
     /** Opens Settings from the dashboard's side menu; returns its intent as recorded. */
     private static Intent openSetting(Dashbord dash) {
-        DashboardTest.drain(dash);
+        drain(dash);
         ListView menu = dash.findViewById(R.id.menulistView);
         menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
         return shadowOf(dash).getNextStartedActivity();

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -21,11 +20,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: plays the host's part. Runs the stub server, starts the launcher activity (Login) as
  * Android would, follows the activity it starts in turn (the language screen on a first start),
- * then prints the visible texts of the screen in front and saves it to target/screen.png.
+ * then prints the visible texts of the screen in front and saves it to target/screen.png (where
+ * Robolectric can draw it).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    // Robolectric's real (native) drawing exists for x86-64 Linux only; elsewhere no PNG is made.
+    private static final boolean DRAWS = System.getProperty("os.arch").matches("amd64|x86_64");
+
+    static {
+        if (DRAWS) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -41,6 +49,9 @@ public class StartApp {
             View root = activity.getWindow().getDecorView();
             System.out.println("Screen: " + activity.getClass().getSimpleName());
             printTexts(root);
+            if (!DRAWS) {
+                return;
+            }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
