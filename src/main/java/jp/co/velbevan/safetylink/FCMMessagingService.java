@@ -158,10 +158,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Starts Login as a new task and clears the old stack, so a tap always begins from the
         // login screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent.
-        // Its extras are replaced each time, so tapping an older notification carries the newest
-        // id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flag);
+        // The report id is the request code, so each message keeps its own PendingIntent and a tap
+        // opens that message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, reportId, intent, flag);
         // From Android O a channel is required. Creating one with the same id again keeps the
         // existing channel. If notifications are turned off, builder stays null and nothing is
         // posted.

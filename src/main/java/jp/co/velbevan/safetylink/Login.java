@@ -268,6 +268,8 @@ public class Login extends BaseActivity {
 
     private void requestPostNotificationPermission() {
         int requestCode = REQ_PERMISSIONS_POST_NOTIFICATION;
+        // the resume after the system's dialog must not log in and open the dashboard again
+        getIntent().putExtra(Login.PREVENT_CALL_API_IN_START, true);
         ActivityCompat.requestPermissions(this,
                 new String[]{
                         Manifest.permission.POST_NOTIFICATIONS

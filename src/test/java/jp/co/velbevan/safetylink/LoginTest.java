@@ -1,6 +1,10 @@
 package jp.co.velbevan.safetylink;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.velbevan.safetylink.common.Common;
 import jp.co.velbevan.safetylink.util.LocaleHelper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,6 +84,29 @@ public class LoginTest extends AppTestBase {
         assertEquals("pass1001", ((EditText) back.findViewById(R.id.txtPassword)).getText().toString());
         waitUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
         assertEquals(Dashbord.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationQuestionLeadsToOneDashboard() {
+        ActivityController<Login> screen = Robolectric.buildActivity(Login.class).setup();
+        Login login = screen.get();
+        submit(login, server.url, "u1001", "pass1001");
+        waitUntil(() -> shadowOf(login).getLastRequestedPermission() != null);
+        // as Android does it: the system's dialog pauses Login, the answer comes, Login resumes
+        screen.pause();
+        shadowOf(login).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        login.onRequestPermissionsResult(shadowOf(login).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        // API calls run one after another: once this one has run, any login of the resume has answered
+        AtomicBoolean after = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
+        waitUntil(after::get);
+        int dashboards = 0;
+        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
+            dashboards += new ComponentName(login, Dashbord.class).equals(next.getComponent()) ? 1 : 0;
+        }
+        assertEquals(1, dashboards);
     }
 
     @Test

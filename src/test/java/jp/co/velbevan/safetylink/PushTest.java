@@ -34,12 +34,15 @@ public class PushTest extends AppTestBase {
     public void messageBecomesNotificationThatOpensItsAnswer() {
         Dashbord dash = login("u1001", "pass1001");
         dash.finish();
-        Bundle data = new Bundle();
-        data.putString("gcm.n.e", "1");
-        data.putString("gcm.n.title", "【地震】安否確認");
-        data.putString("gcm.n.body", "安否を回答してください");
-        data.putString("id", "101");
-        Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        // two messages arrive, 101 then 104; the older one is tapped
+        for (String id : new String[]{"101", "104"}) {
+            Bundle data = new Bundle();
+            data.putString("gcm.n.e", "1");
+            data.putString("gcm.n.title", id.equals("101") ? "【地震】安否確認" : "【大雨】特別警報 安否確認");
+            data.putString("gcm.n.body", "安否を回答してください");
+            data.putString("id", id);
+            Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        }
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
