@@ -45,6 +45,10 @@ public class ContactDataTest extends ContactScreens {
         assertArrayEquals(new int[3], empty.Adress);
         assertEquals("", empty.FamilyInfo[0].Name);
         assertNull(ContactData.ParseJson(new JSONObject(String.format(REPLY, "[]", "[]").replace("'BELONG':'B',", ""))));
+        // a seventh family entry has no slot and is passed over
+        assertEquals("F6", ContactData.ParseJson(new JSONObject(String.format(REPLY, "[]",
+                "{'family6':{'NAME':'F6','PREFECTURE_ID':1,'MAILST':[]},'family7':{'NAME':'F7','PREFECTURE_ID':1,'MAILST':[]}}")))
+                .FamilyInfo[5].Name);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import jp.co.velbevan.safetylink.WebAPI.DashboardAPI;
+import jp.co.velbevan.safetylink.WebAPI.DownLoadFileAPI;
 import jp.co.velbevan.safetylink.WebAPI.LoginAPI;
 import jp.co.velbevan.safetylink.common.Common;
 import jp.co.velbevan.safetylink.model.DashbordData;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Result codes as LoginAPI and DashboardAPI report them: to the listener, or for the global codes
- * to the shared error dialog. A small local server plays the server's odd replies by path.
+ * to the shared error dialog. A small local server plays the server's odd replies by path, and a
+ * file sent without a file name, which DownLoadFileAPI saves under the requested path's last part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebApiRulesTest extends AppTestBase {
@@ -86,6 +88,13 @@ public class WebApiRulesTest extends AppTestBase {
             }
             ex.close();
         });
+        http.createContext("/file", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().add("Content-Type", "image/jpeg");
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write("abc".getBytes("UTF-8"));
+            ex.close();
+        });
         http.start();
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -114,6 +123,16 @@ public class WebApiRulesTest extends AppTestBase {
             Common.shaerdInstance().SetUserID("u1001");
             Common.shaerdInstance().SetPassword("wrong");
             assertEquals("listener:100", dashboard(a, server.url));
+
+            String[] saved = new String[1];
+            Common.shaerdInstance().SetServer(base + "file");
+            new DownLoadFileAPI(a).Download("msg/101/a.jpg", new DownLoadFileAPI.DownloadListener() {
+                public void complete(String path) { saved[0] = path; }
+                public void fail(int errCode) { saved[0] = "fail:" + errCode; }
+            });
+            waitUntil(() -> saved[0] != null);
+            assertEquals("a.jpg", saved[0]);
+            assertEquals("abc", new String(java.nio.file.Files.readAllBytes(a.getFileStreamPath("a.jpg").toPath()), "UTF-8"));
         } finally {
             http.stop(0);
         }

@@ -162,7 +162,7 @@ public class AnswerQAAPI extends baseAPI {
                 return -99;
 
             } catch (Exception e) {
-                Log.d("LoginAPI", e.getMessage());
+                Log.d("LoginAPI", String.valueOf(e.getMessage()));
                 return 999;//thowは再送してもだめ
             }
             finally {

@@ -110,9 +110,10 @@ public class AnswerRegAPI extends baseAPI {
                     byte[] buf = new byte[1024];
                     int len;
                     // The name is opened in the app's private file directory.
-                    BufferedInputStream input = new BufferedInputStream(ctx.openFileInput(data.Photo));
-                    while ( (len = input.read(buf, 0, 1024) ) != -1) {
-                        stream.write(buf, 0, len);
+                    try (BufferedInputStream input = new BufferedInputStream(ctx.openFileInput(data.Photo))) {
+                        while ( (len = input.read(buf, 0, 1024) ) != -1) {
+                            stream.write(buf, 0, len);
+                        }
                     }
                     stream.writeBytes("\r\n");
                 }
@@ -127,9 +128,10 @@ public class AnswerRegAPI extends baseAPI {
 
                 byte[] buf = new byte[1024];
                 int len;
-                BufferedInputStream input = new BufferedInputStream(ctx.openFileInput(data.Voice));
-                while ( (len = input.read(buf, 0, 1024) ) != -1) {
-                    stream.write(buf, 0, len);
+                try (BufferedInputStream input = new BufferedInputStream(ctx.openFileInput(data.Voice))) {
+                    while ( (len = input.read(buf, 0, 1024) ) != -1) {
+                        stream.write(buf, 0, len);
+                    }
                 }
                 stream.writeBytes("\r\n");
             }
@@ -183,7 +185,7 @@ public class AnswerRegAPI extends baseAPI {
                 result = -99;
             } catch ( Exception e) {
                 result = 999;
-                Log.d("LoginAPI",e.getMessage());
+                Log.d("LoginAPI",String.valueOf(e.getMessage()));
             } finally {
                 if ( urlConn != null) {
                     urlConn.disconnect();

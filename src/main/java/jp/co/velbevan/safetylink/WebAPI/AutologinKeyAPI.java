@@ -121,7 +121,7 @@ public class AutologinKeyAPI extends baseAPI {
                 result = -99;
             } catch ( Exception e) {
                 result = 999;
-                Log.d("AutologinKeyAPI",e.getMessage());
+                Log.d("AutologinKeyAPI",String.valueOf(e.getMessage()));
             } finally {
                 if ( urlConn != null) {
                     urlConn.disconnect();

@@ -123,7 +123,7 @@ public class DashboardAPI extends baseAPI{
 			} catch (ConnectException e) {
 				ntRetCode = -99;
 			} catch (Exception e) {
-				Log.d("LoginAPI", e.getMessage());
+				Log.d("LoginAPI", String.valueOf(e.getMessage()));
 				ntRetCode = 999;
 			}
 			finally

@@ -95,7 +95,7 @@ public class DownLoadFileAPI extends baseAPI {
 					else
 					{
 						// Prefer the file name given by the server, if any
-						String disp = ((List) hcon.getHeaderFields().get("Content-Disposition")).toString();
+						String disp = String.valueOf(hcon.getHeaderFields().get("Content-Disposition"));
 						String rstr = "filename=\"";
 						int check = disp.indexOf(rstr);
 						if(check > 0)
@@ -105,16 +105,14 @@ public class DownLoadFileAPI extends baseAPI {
 						}
 						int length;
 						byte[] buff = new byte[1024];
-						BufferedInputStream in =new BufferedInputStream(hcon.getInputStream());
-
-						BufferedOutputStream bufferedOutputStream =
-						        new BufferedOutputStream(ctx.openFileOutput(_path, Context.MODE_PRIVATE));
-						while (true) {
-						    if ((length = in.read(buff, 0, buff.length)) == -1) break;
-						    bufferedOutputStream.write(buff, 0, length);
+						try (BufferedInputStream in =new BufferedInputStream(hcon.getInputStream());
+						     BufferedOutputStream bufferedOutputStream =
+						        new BufferedOutputStream(ctx.openFileOutput(_path, Context.MODE_PRIVATE))) {
+							while (true) {
+							    if ((length = in.read(buff, 0, buff.length)) == -1) break;
+							    bufferedOutputStream.write(buff, 0, length);
+							}
 						}
-						in.close();
-						bufferedOutputStream.close();
 						ntRetCode = 0;
 					}
 				}
@@ -132,7 +130,7 @@ public class DownLoadFileAPI extends baseAPI {
 			} catch (UnknownHostException e) {
 				ntRetCode = 600;
 			} catch (Exception e) {
-				Log.d("LoginAPI", e.getMessage());
+				Log.d("LoginAPI", String.valueOf(e.getMessage()));
 				ntRetCode = 999;
 			}
 			finally

@@ -107,7 +107,7 @@ public class JanpiDelAPI extends baseAPI {
             } catch(ConnectException ex) {
                 return -99;
             } catch(Exception ex) {
-                Log.d("JanpiDelAPI",ex.getMessage());
+                Log.d("JanpiDelAPI",String.valueOf(ex.getMessage()));
             }
             finally
             {

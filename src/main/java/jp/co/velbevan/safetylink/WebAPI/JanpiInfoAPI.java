@@ -114,7 +114,7 @@ public class JanpiInfoAPI extends baseAPI {
             } catch(ConnectException ex) {
                 return -99;
             } catch(Exception ex) {
-                Log.d("JanpiInfoAPI",ex.getMessage());
+                Log.d("JanpiInfoAPI",String.valueOf(ex.getMessage()));
             }
             finally
             {

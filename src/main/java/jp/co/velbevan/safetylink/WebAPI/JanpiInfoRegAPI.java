@@ -144,7 +144,7 @@ public class JanpiInfoRegAPI extends baseAPI {
             } catch(ConnectException ex) {
                 return -99;
             } catch(Exception ex) {
-                Log.d("LoginAPI",ex.getMessage());
+                Log.d("LoginAPI",String.valueOf(ex.getMessage()));
             }
             finally
             {

@@ -153,7 +153,7 @@ public class JanpiRegAPI extends baseAPI {
             } catch(ConnectException ex) {
                 return -99;
             } catch(Exception ex) {
-                Log.d("LoginAPI",ex.getMessage());
+                Log.d("LoginAPI",String.valueOf(ex.getMessage()));
             }
             finally
             {

@@ -164,7 +164,7 @@ public class LoginAPI extends baseAPI {
             } catch (ConnectException e) {
                 return -99;
             } catch (Exception e) {
-                Log.d("LoginAPI", e.getMessage());
+                Log.d("LoginAPI", String.valueOf(e.getMessage()));
                 return 999;
             } finally {
                 if(conn != null)

@@ -163,7 +163,7 @@ public class TestMailAPI extends baseAPI {
             } catch (ConnectException e) {
                 return -99;
             } catch (Exception e) {
-                Log.d("LoginAPI", e.getMessage());
+                Log.d("LoginAPI", String.valueOf(e.getMessage()));
                 return 999;
             } finally {
                 if (conn != null)

@@ -133,7 +133,7 @@ public class ContactData {
 			//空の場合は配列になるため、オブジェクトの場合のみ処理
 			if (usrinfo.get("FMLY_INFO").getClass() == JSONObject.class){
 				JSONObject families = usrinfo.getJSONObject("FMLY_INFO");
-				for (int i = 0; i < 7; i++) {
+				for (int i = 0; i < contact.FamilyInfo.length; i++) {
 					// Keys start at "family1", which maps to slot 0.
 					if (families.has("family" + (i + 1))) {
 						JSONObject fmitem = families.getJSONObject("family" + (i + 1));
