@@ -26,9 +26,9 @@ public class BitmapUtil {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			options.inJustDecodeBounds = true;
-			InputStream inputStream = (InputStream) url.getContent();
-		    BitmapFactory.decodeStream(inputStream, null, options);
-		    inputStream.close();
+			try (InputStream inputStream = (InputStream) url.getContent()) {
+			    BitmapFactory.decodeStream(inputStream, null, options);
+			}
 		    //-- 画像のwidthがlong_sideより大きい場合のみ画像を圧縮する
 		    if (options.outWidth > long_side)
 		    {
@@ -46,9 +46,9 @@ public class BitmapUtil {
 		    //- 取得した画像サイズで再度ビットマップファクトリーでビットマップ化する
 		    options.inJustDecodeBounds = false;
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
-		    inputStream = (InputStream) url.getContent();
-		    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-		    inputStream.close();
+		    try (InputStream inputStream = (InputStream) url.getContent()) {
+			    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+		    }
 		}
 		catch (Exception e) {
 		}

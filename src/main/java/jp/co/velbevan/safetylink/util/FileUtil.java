@@ -24,14 +24,10 @@ public class FileUtil {
 	 */
 	public static boolean saveBmp(Bitmap bmp, String fname)
 	{
-		FileOutputStream out = null;
-
-		try
+		try (FileOutputStream out = new FileOutputStream(fname))
 		{
-			out = new FileOutputStream(fname);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
-			out.close();
 			return true;
 		}
 		catch (IOException e) {}
@@ -112,11 +108,11 @@ public class FileUtil {
 			Runtime runtime = Runtime.getRuntime();
 			// パスを1つの引数として渡す
 			String[] command = {"rm", "-R", path};
-			runtime.exec(command);
-		} catch (IOException e) {
+			// 削除が終わるまで待ち、終了コードで結果を返す
+			return runtime.exec(command).waitFor() == 0;
+		} catch (IOException | InterruptedException e) {
 			return false;
 		}
-		return true;
 	}
 	
 	
@@ -143,9 +139,8 @@ public class FileUtil {
 	 */		
 	public static boolean copy(String oldPath, String newPath)
 	{
- 	   	try {
- 	   		InputStream input = new FileInputStream(oldPath);
- 	   		OutputStream output = new FileOutputStream(newPath);
+ 	   	try (InputStream input = new FileInputStream(oldPath);
+ 	   	     OutputStream output = new FileOutputStream(newPath)) {
  	   		byte[] buf = new byte[1024];
  	   		int pos;
  	   		while ((pos = input.read(buf)) > 0) 
@@ -153,8 +148,6 @@ public class FileUtil {
  	   			output.write(buf, 0, pos);
  	   		}
  	   		output.flush();
- 	   		output.close();
- 	   		input.close();
  	   		return true;
  	   	} catch (IOException e) {
  	   	}
@@ -206,7 +199,7 @@ public class FileUtil {
 		String fname = "temp.jpg";
 		Uri tmpUrl = Uri.fromFile(new File(context.getFilesDir(), fname));
 		try {
-			OutputStream out = context.openFileOutput(fname, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+			OutputStream out = context.openFileOutput(fname, Context.MODE_PRIVATE);
 			out.close();
 		} catch (Exception e) {
 		}
@@ -223,6 +216,7 @@ public class FileUtil {
 	public static boolean getOptimizedImageFile(Uri src, String filename, int width)
 	{
 		URL url;
+		boolean saved;
 		try {
 			url = new URL(src.toString());
 		} catch (MalformedURLException e) {
@@ -240,16 +234,16 @@ public class FileUtil {
 						0, 0,
 						bitmap.getWidth(), bitmap.getHeight(),
 						matrix, true);
-				FileUtil.saveBmp(bmp, filename);
+				saved = FileUtil.saveBmp(bmp, filename);
 				bitmap.recycle();
 				bmp.recycle();
 			} else {
-				FileUtil.saveBmp(bitmap, filename);
+				saved = FileUtil.saveBmp(bitmap, filename);
 				bitmap.recycle();
 			}
 		} else {
 			return false;
 		}
-		return true;
+		return saved;
 	}
 }
