@@ -96,6 +96,7 @@ public class Answer extends BaseActivity {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(Intent.createChooser(intent, null));
                             }catch (Exception ex){
+                                showErrDlg(getString(R.string.common_err_open));
                             }
                         }
                         @Override
@@ -209,6 +210,7 @@ public class Answer extends BaseActivity {
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(intent, null));
                                     }catch (Exception ex){
+                                        showErrDlg(getString(R.string.common_err_open));
                                     }
                                 }
                                 @Override
@@ -241,6 +243,7 @@ public class Answer extends BaseActivity {
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(Intent.createChooser(intent, null));
                                 }catch (Exception ex){
+                                    showErrDlg(getString(R.string.common_err_open));
                                 }
                             }
                                 @Override

@@ -113,6 +113,7 @@ public class AnswerFamily extends BaseActivity {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(Intent.createChooser(intent, null));
                                 }catch (Exception ex){
+                                    showErrDlg(getString(R.string.common_err_open));
                                 }
 
                             }
@@ -149,6 +150,7 @@ public class AnswerFamily extends BaseActivity {
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(Intent.createChooser(intent, null));
                                 }catch (Exception ex){
+                                    showErrDlg(getString(R.string.common_err_open));
                                 }
                             }
                             @Override

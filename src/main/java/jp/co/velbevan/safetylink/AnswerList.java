@@ -39,6 +39,7 @@ public class AnswerList extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ListView listView = (ListView) parent;
+                if (((AnswerListData) listView.getItemAtPosition(position)).ProcessingCell) return;
                 // Kept in a field so the callback can read it once the request finishes. A second
                 // tap before then overwrites it, so the screen that opens carries the latest tap.
                 _selectItem = (AnswerListData) listView.getItemAtPosition(position);

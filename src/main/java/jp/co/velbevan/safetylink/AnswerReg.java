@@ -47,7 +47,6 @@ import com.google.android.gms.location.LocationServices;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -190,6 +189,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
         @Override
         public void onFinish() {
             _recorder.stop();
+            _recorder.release();
             VoiceLayout.setVisibility(View.INVISIBLE);
             txtVoice.setVisibility(View.VISIBLE);
             btnDelVoice.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                                 // アプリを選択するチューザーを開く
                                 startActivity(Intent.createChooser(intent, null));
                             } catch (Exception ex) {
-
+                                showErrDlg(getString(R.string.common_err_open));
                             }
                         }
 
@@ -479,6 +479,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                                         findViewById(R.id.VoiceLayout).setVisibility(View.VISIBLE);
                                     } catch (IOException ex) {
                                         ex.printStackTrace();
+                                        _recorder.release();
                                     }
 
                                     break;
@@ -499,6 +500,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                 // same recorder again later.
                 this._CDown.cancel();
                 _recorder.stop();
+                _recorder.release();
 
                 VoiceLayout.setVisibility(View.INVISIBLE);
                 txtVoice.setVisibility(View.VISIBLE);
@@ -565,7 +567,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                                                         Intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
                                                         startActivityForResult(Intent, REQ_CAMERA);
                                                     }catch(Exception ex){
-
+                                                        showErrDlg(getString(R.string.AnsRegstView_err_camera));
                                                     }
                                                 }
                                                 else
@@ -749,7 +751,8 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
             // The result is always written as temp.jpg at JPEG quality 80. RegData.Photo names
             // this file, not temp.bmp.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
-        } catch (FileNotFoundException e) {
+            fileOutputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

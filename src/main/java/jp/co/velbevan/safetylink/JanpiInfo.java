@@ -291,6 +291,7 @@ public class JanpiInfo extends BaseActivity {
      * prefecture and sex were already written into _Data by their dialogs.
      */
     private void updateData(){
+        if (_Data == null) return;
         _Data.Sei = ((EditText)_edit.get(0)).getText().toString();
         _Data.Mei = ((EditText)_edit.get(1)).getText().toString();
         _Data.Sei_kana = ((EditText)_edit.get(2)).getText().toString();

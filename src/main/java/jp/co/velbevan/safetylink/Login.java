@@ -258,8 +258,7 @@ public class Login extends BaseActivity {
                 apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i(TAG, "This device is not supported by Google Play Services.");
-                showErrDlg("この端末はプッシュ通知に対応していません。");
-                finish();
+                showDlg("この端末はプッシュ通知に対応していません。", (d, w) -> finish());
             }
             return false;
         }

@@ -41,6 +41,7 @@ public class Search extends BaseActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         ListView listView = (ListView)parent;
+                        if (((AnswerListData)listView.getItemAtPosition(position)).ProcessingCell) return;
                         _selectItem = (AnswerListData)listView.getItemAtPosition(position);
 
                         AnswerAPI answer = new AnswerAPI(Search.this);

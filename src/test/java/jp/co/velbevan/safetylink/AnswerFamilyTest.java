@@ -8,6 +8,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,5 +82,18 @@ public class AnswerFamilyTest extends AnswerSteps {
         c.getOutputStream().write(body.toByteArray());
         assertEquals("{\"rcode\": 0, \"message\": \"回答を登録しました\"}",
                 new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void photoThatNoAppCanOpenIsReported() throws Exception {
+        answerOnMembersPhone(new byte[]{1});
+        AnswerList screen = openList(login("u1001", "pass1001"));
+        ListView list = screen.findViewById(R.id.listView);
+        Answer answer = tap(screen, list, find(list, "【地震】安否確認"), Answer.class);
+        LinearLayout rows = answer.findViewById(R.id.FamilyLayout);
+        AnswerFamily family = click(answer, rows.getChildAt(rows.getChildCount() - 2).findViewById(R.id.btnItem), AnswerFamily.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no app on the device opens it
+        ((LinearLayout) family.findViewById(R.id.FamilyLayout)).getChildAt(4).findViewById(R.id.btnPhoto).performClick();
+        LoginTest.expectDialog(family.getString(R.string.common_err_open));
     }
 }

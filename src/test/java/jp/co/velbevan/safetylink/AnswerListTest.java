@@ -6,6 +6,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -45,5 +46,15 @@ public class AnswerListTest extends AnswerSteps {
 
         Answer answer = tap(screen, list, 3, Answer.class);
         assertEquals("【台風】安否確認", text(answer.getWindow().getDecorView(), R.id.txtTitle));
+    }
+
+    @Test
+    public void loadingRowOpensNothing() {
+        AnswerList screen = openList(login("u1001", "pass1001"));
+        ListView list = screen.findViewById(R.id.listView);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list.performItemClick(null, 0, 0);   // the loading row, before the first page is in
+        tap(screen, list, find(list, "【地震】安否確認"), Answer.class);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }

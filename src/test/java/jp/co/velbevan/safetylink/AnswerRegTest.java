@@ -224,4 +224,18 @@ public class AnswerRegTest extends AnswerSteps {
             return List.of(a);
         }
     }
+
+    @Test
+    public void cameraThatCannotStartIsReported() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AnswerList screen = openList(login("u1001", "pass1001"));
+        ListView list = screen.findViewById(R.id.listView);
+        Answer answer = tap(screen, list, find(list, "【地震】安否確認"), Answer.class);
+        AnswerReg reg = click(answer, answer.findViewById(R.id.btnAnswer), AnswerReg.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // the device has no camera app
+        reg.findViewById(R.id.btnPhoto).performClick();
+        ok();
+        rows(ShadowDialog.getLatestDialog().findViewById(R.id.listview)).get(0).performClick();
+        LoginTest.expectDialog(reg.getString(R.string.AnsRegstView_err_camera));
+    }
 }

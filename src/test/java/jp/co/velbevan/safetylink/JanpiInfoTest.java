@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.velbevan.safetylink.common.Common;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,5 +79,16 @@ public class JanpiInfoTest extends ContactScreens {
         assertEquals("JANPI details", menu.getAdapter().getItem(3));
         JanpiInfo info = janpiInfo(contact, 3).get();
         assertEquals("安否", text(info.findViewById(R.id.JanpiLayout), 1, R.id.editText));
+    }
+
+    @Test
+    public void saveAfterTheDetailsFailedToLoadKeepsTheScreen() {
+        Contact contact = openContact("u1001", "pass1001");
+        Common.shaerdInstance().SetPassword("changed elsewhere");   // the server refuses the details
+        click((ListView) contact.findViewById(R.id.cntctMainList), 4);
+        JanpiInfo info = startNext(contact, JanpiInfo.class);
+        waitForDialog();
+        info.findViewById(R.id.btnReg).performClick();
+        assertFalse(info.isFinishing());
     }
 }

@@ -2,7 +2,10 @@ package jp.co.velbevan.safetylink;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.view.View;
@@ -22,6 +25,7 @@ import jp.co.velbevan.safetylink.util.LocaleHelper;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +125,22 @@ public class LoginTest extends AppTestBase {
         Intent help = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(login.getString(R.string.help_url), help.getDataString());
+    }
+
+    @Test
+    public void unsupportedDeviceNoticeStaysUntilClosed() throws Exception {
+        // the device has the Play Store, and Play services is being installed: not usable now
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(pm).installPackage(store);
+        PackageInstaller.SessionParams update = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        update.setAppPackageName("com.google.android.gms");
+        pm.getPackageInstaller().createSession(update);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        assertFalse(login.isFinishing());
+        expectDialog("\nこの端末はプッシュ通知に対応していません。\n");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(login::isFinishing);
     }
 }

@@ -5,6 +5,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,5 +45,17 @@ public class SearchTest extends AnswerSteps {
         search.findViewById(R.id.btnSearch).performClick();
         waitUntil(() -> rows(list).stream().noneMatch(r -> shown(r, R.id.layoutProc)));
         return rows(list).stream().map(r -> text(r, R.id.lblTitle)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void loadingRowOpensNothing() {
+        Dashbord dash = login("u1001", "pass1001");
+        Search search = click(dash, dash.findViewById(R.id.btnSearch), Search.class);
+        ListView list = search.findViewById(R.id.listView);
+        search.findViewById(R.id.btnSearch).performClick();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list.performItemClick(null, 0, 0);   // the loading row, before the result is in
+        tap(search, list, find(list, "【地震】安否確認"), Answer.class);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }
