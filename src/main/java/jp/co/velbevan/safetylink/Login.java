@@ -258,6 +258,8 @@ public class Login extends BaseActivity {
                 apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i(TAG, "This device is not supported by Google Play Services.");
+                // the screen ends at OK: no saved login may open the dashboard under the notice
+                getIntent().putExtra(Login.PREVENT_CALL_API_IN_START, true);
                 showDlg("この端末はプッシュ通知に対応していません。", (d, w) -> finish());
             }
             return false;

@@ -137,9 +137,17 @@ public class LoginTest extends AppTestBase {
         PackageInstaller.SessionParams update = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         update.setAppPackageName("com.google.android.gms");
         pm.getPackageInstaller().createSession(update);
+        Common.shaerdInstance().SetServer(server.url);   // a saved login
+        Common.shaerdInstance().SetUserID("u1001");
+        Common.shaerdInstance().SetPassword("pass1001");
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         assertFalse(login.isFinishing());
         expectDialog("\nこの端末はプッシュ通知に対応していません。\n");
+        AtomicBoolean after = new AtomicBoolean();   // once this has run, a login of the resume has answered
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
+        waitUntil(after::get);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", Common.shaerdInstance().GetUUID());   // no login ran under the notice
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(login::isFinishing);
     }
