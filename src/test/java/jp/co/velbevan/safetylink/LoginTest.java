@@ -50,6 +50,14 @@ public class LoginTest extends AppTestBase {
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
+    /** API calls run one after another: once this one has run, any login of a resume has answered. */
+    private static void awaitQueuedApiCalls() {
+        AtomicBoolean after = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
+        waitUntil(after::get);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static void submit(Login login, String srv, String user, String pass) {
         type(login, R.id.txtServer, srv);
         type(login, R.id.txtUserID, user);
@@ -102,10 +110,7 @@ public class LoginTest extends AppTestBase {
         login.onRequestPermissionsResult(shadowOf(login).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         screen.resume();
-        // API calls run one after another: once this one has run, any login of the resume has answered
-        AtomicBoolean after = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
-        waitUntil(after::get);
+        awaitQueuedApiCalls();
         int dashboards = 0;
         for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
             dashboards += new ComponentName(login, Dashbord.class).equals(next.getComponent()) ? 1 : 0;
@@ -143,10 +148,7 @@ public class LoginTest extends AppTestBase {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         assertFalse(login.isFinishing());
         expectDialog("\nこの端末はプッシュ通知に対応していません。\n");
-        AtomicBoolean after = new AtomicBoolean();   // once this has run, a login of the resume has answered
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
-        waitUntil(after::get);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        awaitQueuedApiCalls();
         assertEquals("", Common.shaerdInstance().GetUUID());   // no login ran under the notice
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(login::isFinishing);
