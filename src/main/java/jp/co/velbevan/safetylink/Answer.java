@@ -122,7 +122,7 @@ public class Answer extends BaseActivity {
 
         // 回答有効期限内で、回答可能の場合はボタンを動かす。
         if(_list.Accepting && _data.AnswerRequestFlg) {
-            ((Button) findViewById(R.id.btnAnswer)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btnAnswer).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Questions are fetched each time the button is pressed, not when the screen
                     // opens.
@@ -148,7 +148,7 @@ public class Answer extends BaseActivity {
             });
         }
         else{
-            ((Button) findViewById(R.id.btnAnswer)).setVisibility(View.GONE);
+            findViewById(R.id.btnAnswer).setVisibility(View.GONE);
         }
 
         // 未回答は非表示。

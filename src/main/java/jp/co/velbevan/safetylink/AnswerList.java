@@ -147,14 +147,13 @@ public class AnswerList extends BaseActivity {
         public View getView(int i, View view, ViewGroup viewGroup) {
             final AnswerListData data = List.get(i);
             final BaseAdapter adapt = this;
-            final AnswerListData item = data;
 
             // A new view is inflated every time and the recycled one is ignored, so visibility
             // changes from another row never carry over.
             view = layoutInflater.inflate(R.layout.cell_answer, viewGroup, false);
             if (data.ProcessingCell)
             {
-                ((View)view.findViewById(R.id.layoutNormal)) .setVisibility(View.GONE);
+                view.findViewById(R.id.layoutNormal).setVisibility(View.GONE);
                 // getView can run several times for the same row. Processing makes sure only one
                 // request starts per placeholder. After a failure it stays set, so nothing retries
                 // until onRestart.
@@ -167,7 +166,7 @@ public class AnswerList extends BaseActivity {
                             // The placeholder is dropped before the page is appended. A full page
                             // of MAX_COUNT rows may mean more exist, so a new placeholder goes at
                             // the end. A shorter page ends paging.
-                            List.remove(item);
+                            List.remove(data);
                             List.addAll(list);
                             if (list.size() == AnswerListAPI.MAX_COUNT) {
                                 AnswerListData last = new AnswerListData();
@@ -184,9 +183,9 @@ public class AnswerList extends BaseActivity {
                     });
                 }
             } else {
-                ((View)view.findViewById(R.id.layoutProc)) .setVisibility(View.GONE);
+                view.findViewById(R.id.layoutProc).setVisibility(View.GONE);
                 if (!data.Accepting)
-                    ((View)view.findViewById(R.id.acceptImage)).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.acceptImage).setVisibility(View.INVISIBLE);
 
                 ((TextView)view.findViewById(R.id.lblTitle)).setText(data.Title);
                 ((TextView)view.findViewById(R.id.lblDate)).setText(data.DateTime);

@@ -208,7 +208,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_answer_reg);
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         // Runtime permissions exist only from API 23. Earlier versions grant them at install, so
         // location tracking can start at once.
@@ -252,8 +252,8 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
             // click can therefore reach both without an index.
             txt.setTag(item);
 
-            ((Button)addView.findViewById(R.id.btnItem)).setTag(txt);
-            ((Button)addView.findViewById(R.id.btnItem)).setOnClickListener(new View.OnClickListener() {
+            addView.findViewById(R.id.btnItem).setTag(txt);
+            addView.findViewById(R.id.btnItem).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // _SelectItem remembers which row opened the list, so the list callback
@@ -619,7 +619,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
         radioSend = (RadioButton)findViewById(R.id.radioSend);
         txtVoice = (TextView)findViewById(R.id.txtVoice);
         btnDelVoice = (ImageButton)findViewById(R.id.btnDelVoice);
-        VoiceLayout = (View)findViewById(R.id.VoiceLayout);
+        VoiceLayout = findViewById(R.id.VoiceLayout);
         btnVoiceEnd = (Button)findViewById(R.id.btnVoiceEnd);
         imgPhoto = (ImageView)findViewById(R.id.imgPhoto);
         btnDelPhoto = (ImageButton)findViewById(R.id.btnDelPhoto);

@@ -199,7 +199,7 @@ public class BaseActivity extends FragmentActivity {
                 option.setChecked(false);
             }
 
-            option.setOnClickListener((View.OnClickListener) this);
+            option.setOnClickListener(this);
             return view;
         }
     }

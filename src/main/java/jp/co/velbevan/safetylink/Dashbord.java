@@ -123,7 +123,7 @@ public class Dashbord extends BaseActivity {
 
 		// POST_NOTIFICATIONSパーミッションチェックの警告対応
 		permissionWarning = (LinearLayout)findViewById(R.id.permission_warning);
-		permissionWarningLine = (View)findViewById(R.id.permission_warning_line_space);
+		permissionWarningLine = findViewById(R.id.permission_warning_line_space);
 		// PUSH通知があった場合には、回答一覧へ遷移
 		if (Common.shaerdInstance().PushReportID != -1) {
 			// PushReportID is -1 when no push notification is pending. Any other value sends the
@@ -709,13 +709,11 @@ public class Dashbord extends BaseActivity {
 										answer.GetAnswer(anslist.MessageID,new AnswerAPI.AnswerListener() {
 											@Override
 											public void complete(AnswerData data) {
-												final AnswerData answerdata = data;
-
 												// context is the Dashbord instance given to this
 												// adapter's constructor.
 												Intent intent = new Intent(context, Answer.class);
 												intent.putExtra("listItem",listItem);
-												intent.putExtra("answer",answerdata);
+												intent.putExtra("answer",data);
 												startActivity(intent);
 											}
 

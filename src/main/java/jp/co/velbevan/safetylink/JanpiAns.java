@@ -3,7 +3,6 @@ package jp.co.velbevan.safetylink;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import jp.co.velbevan.safetylink.WebAPI.JanpiDelAPI;
@@ -66,7 +65,7 @@ public class JanpiAns extends BaseActivity {
                 });
             }
         });
-        ((Button) findViewById(R.id.btnCan)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCan).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }

@@ -7,12 +7,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import jp.co.velbevan.safetylink.WebAPI.JanpiInfoAPI;
@@ -69,7 +67,7 @@ public class JanpiInfo extends BaseActivity {
                 updateData();
             }
         });
-        ((Button) findViewById(R.id.btnCan)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCan).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -116,7 +114,7 @@ public class JanpiInfo extends BaseActivity {
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_mei));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_mei_kanji));
-        ((TextView) _tmpView.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
         volume = (EditText) _tmpView.findViewById(R.id.editText);
         volume.setHint(R.string.JanpiInfoView_mei_plch);
         volume.setText(_Data.Mei);
@@ -127,7 +125,7 @@ public class JanpiInfo extends BaseActivity {
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_sei_h));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_sei_hiragana));
-        ((TextView) _tmpView.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
         volume = (EditText) _tmpView.findViewById(R.id.editText);
         volume.setHint(R.string.JanpiInfoView_sei_h_plch);
         volume.setText(_Data.Sei_kana);
@@ -138,7 +136,7 @@ public class JanpiInfo extends BaseActivity {
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_mei_h));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_mei_hiragana));
-        ((TextView) _tmpView.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
         volume = (EditText) _tmpView.findViewById(R.id.editText);
         volume.setHint(R.string.JanpiInfoView_mei_h_plch);
         volume.setText(_Data.Mei_kana);
@@ -149,7 +147,7 @@ public class JanpiInfo extends BaseActivity {
         _tmpView = inflater.inflate(R.layout.cell_j_2line_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_tel));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_tel_desc));
-        ((TextView) _tmpView.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
         volume = (EditText) _tmpView.findViewById(R.id.editText);
         volume.setHint(R.string.JanpiInfoView_tel_plch);
         volume.setText(_Data.Tel);
@@ -162,13 +160,13 @@ public class JanpiInfo extends BaseActivity {
         // 都道府県
         _tmpView = inflater.inflate(R.layout.parts_contact_adress, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_pref));
-        ((TextView) _tmpView.findViewById(R.id.txtMark)).setVisibility(View.VISIBLE);
+        _tmpView.findViewById(R.id.txtMark).setVisibility(View.VISIBLE);
         TextView pref = ((TextView) _tmpView.findViewById(R.id.txtValue));
         // Pref is an index into PREF_LIST, not a code.
         pref.setText(Common.shaerdInstance().PREF_LIST[_Data.Pref]);
         _edit.add(pref);
         _row.add(_tmpView);
-        ((Button) _tmpView.findViewById(R.id.btnAddress)).setOnClickListener(new View.OnClickListener() {
+        _tmpView.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
                                                                                  public void onClick(View v) {
                                                                                      AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                                                                                      builder.setTitle(getString(R.string.CntctAddress_address));
@@ -206,7 +204,7 @@ public class JanpiInfo extends BaseActivity {
         sex.setText(Common.shaerdInstance().SEX_LIST[_Data.Sex]);
         _edit.add(sex);
         _row.add(_tmpView);
-        ((Button) _tmpView.findViewById(R.id.btnAddress)).setOnClickListener(new View.OnClickListener() {
+        _tmpView.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
                                                                                  public void onClick(View v) {
                                                                                      AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                                                                                      builder.setTitle(getString(R.string.JanpiInfoView_sex));
@@ -229,7 +227,7 @@ public class JanpiInfo extends BaseActivity {
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_age));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(" ");
-        ((TextView) _tmpView.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
         volume = (EditText) _tmpView.findViewById(R.id.editText);
         volume.setHint(R.string.JanpiInfoView_age_plch);
         volume.setText(_Data.Age);
@@ -240,7 +238,7 @@ public class JanpiInfo extends BaseActivity {
         _tmpView = inflater.inflate(R.layout.cell_j_2line_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_mail));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(" ");
-        ((TextView) _tmpView.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
         volume = (EditText) _tmpView.findViewById(R.id.editText);
         volume.setHint(R.string.JanpiInfoView_mail_plch);
         volume.setText(_Data.Email);
@@ -277,7 +275,7 @@ public class JanpiInfo extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(JanpiInfo.this, JanpiAns.class);
-                    intent.putExtra("data", (Serializable) _History.get((Integer) v.getTag()));
+                    intent.putExtra("data", _History.get((Integer) v.getTag()));
                     startActivity(intent);
                 }
             });

@@ -45,7 +45,6 @@ public class JanpiReg  extends BaseActivity {
 	    protected void onCreate(final Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_janpi_reg);
-	        LayoutInflater inflater = getLayoutInflater();
 	        // The result is set to OK up front, so the caller also gets RESULT_OK when the user
 	        // leaves through the cancel button or back.
 	        setResult(RESULT_OK);
@@ -76,7 +75,6 @@ public class JanpiReg  extends BaseActivity {
      * setJanpiInfo() reads its fields.
      */
     private void setData() {
-        LayoutInflater inflater = getLayoutInflater();
 		// Ext_link: 1 = Twitter, 2 = Janpi, 3 = both
 		if (_ans_reg_data.Ext_link == 1) {
 			((TextView)findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_safety_T));
@@ -90,62 +88,62 @@ public class JanpiReg  extends BaseActivity {
 	  
 		// Content
 		((TextView)findViewById(R.id.txtAns1)).setText(Common.shaerdInstance().JANPI_LIST[0]);
-		((TextView)findViewById(R.id.txtAns1)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.txtAns1).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
     			// Each content choice is an independent 0/1 flag; more than one may be selected.
     			if (_Janpi.Safety == 0) {
     				_Janpi.Safety = 1;
         			((TextView)v).setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border_select);
+        			v.setBackgroundResource(R.drawable.dr_border_select);
     			} else {
     				_Janpi.Safety = 0;
         			((TextView)v).setTextColor(Color.rgb(0x33,0x33,0x33));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border);
+        			v.setBackgroundResource(R.drawable.dr_border);
     			}
             }
         });
 	  
 		((TextView)findViewById(R.id.txtAns2)).setText(Common.shaerdInstance().JANPI_LIST[1]);
-		((TextView)findViewById(R.id.txtAns2)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.txtAns2).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
     			if (_Janpi.Home == 0) {
     				_Janpi.Home = 1;
         			((TextView)v).setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border_select);
+        			v.setBackgroundResource(R.drawable.dr_border_select);
     			} else {
     				_Janpi.Home = 0;
         			((TextView)v).setTextColor(Color.rgb(0x33,0x33,0x33));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border);
+        			v.setBackgroundResource(R.drawable.dr_border);
     			}
             }
         });
 	  
 		((TextView)findViewById(R.id.txtAns3)).setText(Common.shaerdInstance().JANPI_LIST[2]);
-		((TextView)findViewById(R.id.txtAns3)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.txtAns3).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
     			if (_Janpi.Damage == 0) {
     				_Janpi.Damage = 1;
         			((TextView)v).setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border_select);
+        			v.setBackgroundResource(R.drawable.dr_border_select);
     			} else {
     				_Janpi.Damage = 0;
         			((TextView)v).setTextColor(Color.rgb(0x33,0x33,0x33));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border);
+        			v.setBackgroundResource(R.drawable.dr_border);
     			}
             }
         });
 	  
 		((TextView)findViewById(R.id.txtAns4)).setText(Common.shaerdInstance().JANPI_LIST[3]);
-		((TextView)findViewById(R.id.txtAns4)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.txtAns4).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
     			if (_Janpi.Shelter == 0) {
     				_Janpi.Shelter = 1;
         			((TextView)v).setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border_select);
+        			v.setBackgroundResource(R.drawable.dr_border_select);
     			} else {
     				_Janpi.Shelter = 0;
         			((TextView)v).setTextColor(Color.rgb(0x33,0x33,0x33));
-        			((TextView)v).setBackgroundResource(R.drawable.dr_border);
+        			v.setBackgroundResource(R.drawable.dr_border);
     			}
             }
         });
@@ -159,34 +157,34 @@ public class JanpiReg  extends BaseActivity {
 			// Example: tap Twitter to get 3, then tap Janpi to get 1.
 			_Janpi.UseType = 2;
 			((TextView)findViewById(R.id.txtJanpi)).setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-			((TextView)findViewById(R.id.txtJanpi)).setBackgroundResource(R.drawable.dr_border_select);
+			findViewById(R.id.txtJanpi).setBackgroundResource(R.drawable.dr_border_select);
 
-			((TextView)findViewById(R.id.txtJanpi)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.txtJanpi).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 	    			// Bit 2 is added or removed while bit 1 is kept, so UseType stays within 0..3.
 	    			if (_Janpi.UseType == 0 || _Janpi.UseType == 1) {
 	    				_Janpi.UseType = _Janpi.UseType + 2;
 	    				((TextView)v).setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-	        			((TextView)v).setBackgroundResource(R.drawable.dr_border_select);
+	        			v.setBackgroundResource(R.drawable.dr_border_select);
 	    			} else {
 	    				_Janpi.UseType = _Janpi.UseType - 2;
 	    				((TextView)v).setTextColor(Color.rgb(0x33,0x33,0x33));
-	        			((TextView)v).setBackgroundResource(R.drawable.dr_border);
+	        			v.setBackgroundResource(R.drawable.dr_border);
 	    			}
 	            }
 	        });
 		  
-			((TextView)findViewById(R.id.txtTwitter)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.txtTwitter).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 	    			// Bit 1 is added or removed while bit 2 is kept.
 	    			if (_Janpi.UseType == 0 || _Janpi.UseType == 2) {
 	        			_Janpi.UseType = _Janpi.UseType + 1;
 	        			((TextView)v).setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-	        			((TextView)v).setBackgroundResource(R.drawable.dr_border_select);
+	        			v.setBackgroundResource(R.drawable.dr_border_select);
 	    			} else {
 	        			_Janpi.UseType = _Janpi.UseType - 1;
 	        			((TextView)v).setTextColor(Color.rgb(0x33,0x33,0x33));
-	        			((TextView)v).setBackgroundResource(R.drawable.dr_border);
+	        			v.setBackgroundResource(R.drawable.dr_border);
 	    			}
 	            }
 	        });
@@ -204,7 +202,7 @@ public class JanpiReg  extends BaseActivity {
 		}
 	  
 		((TextView)findViewById(R.id.txtPrivacy)).setText(Html.fromHtml(getString(R.string.janpiRegView_j_privacy)));
-		((TextView)findViewById(R.id.txtPrivacy)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.txtPrivacy).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(getString(R.string.privacy_url)));
 			    startActivity(intent);
@@ -271,7 +269,7 @@ public class JanpiReg  extends BaseActivity {
         View view3 = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView)view3.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mei));
         ((TextView)view3.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_mei_kanji));
-        ((TextView)view3.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        view3.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
 		EditText edit2 = (EditText)view3.findViewById(R.id.editText);
         edit2.setHint(R.string.janpiRegView_j_mei_plch);
         edit2.setText(_InfoData.Mei);
@@ -282,7 +280,7 @@ public class JanpiReg  extends BaseActivity {
         View view4 = inflater.inflate(R.layout.cell_j_normal_edit, null);
 		((TextView)view4.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sei_h));
 		((TextView)view4.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_sei_hiragana));
-		((TextView)view4.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+		view4.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
 		EditText edit3 = (EditText)view4.findViewById(R.id.editText);
 		edit3.setHint(R.string.janpiRegView_j_sei_h_plch);
 		edit3.setText(_InfoData.Sei_kana);
@@ -293,7 +291,7 @@ public class JanpiReg  extends BaseActivity {
         View view5 = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView)view5.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mei_h));
         ((TextView)view5.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_mei_hiragana));
-        ((TextView)view5.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        view5.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
 		EditText edit4 = (EditText)view5.findViewById(R.id.editText);
 		edit4.setHint(R.string.janpiRegView_j_mei_h_plch);
 		edit4.setText(_InfoData.Mei_kana);
@@ -305,7 +303,7 @@ public class JanpiReg  extends BaseActivity {
 		View view6 = inflater.inflate(R.layout.cell_j_2line_edit, null);
 		((TextView)view6.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_tel));
 		((TextView)view6.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_tel_desc));
-		((TextView)view6.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+		view6.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
 		EditText edit6 = (EditText)view6.findViewById(R.id.editText);
 		edit6.setHint(R.string.janpiRegView_j_tel_plch);
 		edit6.setText(_InfoData.Tel);
@@ -318,13 +316,13 @@ public class JanpiReg  extends BaseActivity {
 		// Prefecture (index 5 in _edit)
         View view7 = inflater.inflate(R.layout.parts_contact_adress, null);
         ((TextView)view7.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_pref));
-        ((TextView)view7.findViewById(R.id.txtMark)).setVisibility(View.VISIBLE);
+        view7.findViewById(R.id.txtMark).setVisibility(View.VISIBLE);
         TextView PrefView = ((TextView)view7.findViewById(R.id.txtValue));
         // _InfoData.Pref must be a valid index into PREF_LIST, or this throws.
-        PrefView.setText(Common.shaerdInstance().PREF_LIST[(int)_InfoData.Pref]);
+        PrefView.setText(Common.shaerdInstance().PREF_LIST[_InfoData.Pref]);
 		_edit.add(PrefView);
 		_row.add(view7);
-        ((Button)view7.findViewById(R.id.btnAddress)).setOnClickListener(new View.OnClickListener() {
+        view7.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
         		builder.setTitle(getString(R.string.CntctAddress_address));
@@ -333,7 +331,7 @@ public class JanpiReg  extends BaseActivity {
         		    	// which is a position in the same PREF_LIST, so it is always a valid index
         		    	// here.
         		    	_InfoData.Pref = which;
-        		    	((TextView)_edit.get(5)).setText(Common.shaerdInstance().PREF_LIST[(int)_InfoData.Pref]);
+        		    	((TextView)_edit.get(5)).setText(Common.shaerdInstance().PREF_LIST[_InfoData.Pref]);
         		    }
 
         		});
@@ -357,17 +355,17 @@ public class JanpiReg  extends BaseActivity {
         ((TextView)view9.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sex));
         TextView Sextextview = ((TextView)view9.findViewById(R.id.txtValue));
         // _InfoData.Sex must be a valid index into SEX_LIST.
-        Sextextview.setText(Common.shaerdInstance().SEX_LIST[(int)_InfoData.Sex]);
+        Sextextview.setText(Common.shaerdInstance().SEX_LIST[_InfoData.Sex]);
 		_edit.add(Sextextview);
 		_row.add(view9);
-        ((Button)view9.findViewById(R.id.btnAddress)).setOnClickListener(new View.OnClickListener() {
+        view9.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
         		builder.setTitle(getString(R.string.janpiRegView_j_sex));
         		builder.setItems(Common.shaerdInstance().SEX_LIST, new DialogInterface.OnClickListener() {
         		    public void onClick(DialogInterface dialog, int which) {
         		    	_InfoData.Sex = which;
-        		    	((TextView)_edit.get(7)).setText(Common.shaerdInstance().SEX_LIST[(int)_InfoData.Sex]);
+        		    	((TextView)_edit.get(7)).setText(Common.shaerdInstance().SEX_LIST[_InfoData.Sex]);
         		    }
 
         		});
@@ -379,7 +377,7 @@ public class JanpiReg  extends BaseActivity {
         View view10 = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView)view10.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_age));
         ((TextView)view10.findViewById(R.id.txtSubTitle)).setText(" ");
-        ((TextView)view10.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        view10.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
 		EditText edit11 = (EditText)view10.findViewById(R.id.editText);
 		edit11.setHint(R.string.janpiRegView_j_age_plch);
 		edit11.setText(_InfoData.Age);
@@ -391,7 +389,7 @@ public class JanpiReg  extends BaseActivity {
         View view11 = inflater.inflate(R.layout.cell_j_2line_edit, null);
         ((TextView)view11.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mail));
         ((TextView)view11.findViewById(R.id.txtSubTitle)).setText(" ");
-        ((TextView)view11.findViewById(R.id.txtMark)).setVisibility(View.INVISIBLE);
+        view11.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
 		EditText edit12 = (EditText)view11.findViewById(R.id.editText);
 		edit12.setHint(R.string.janpiRegView_j_mail_plch);
 		edit12.setText(_InfoData.Email);

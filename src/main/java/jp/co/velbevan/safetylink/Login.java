@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -58,7 +57,7 @@ public class Login extends BaseActivity {
     private void setLayout() {
         setContentView(R.layout.activity_login);
 
-        ((LinearLayout)findViewById(R.id.linearLayout)).requestFocus();
+        findViewById(R.id.linearLayout).requestFocus();
 
         ((EditText)findViewById(R.id.txtServer)).setText(Common.shaerdInstance().GetServer());
         ((EditText)findViewById(R.id.txtUserID)).setText(Common.shaerdInstance().GetUserID());
@@ -118,10 +117,6 @@ public class Login extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQ_PERMISSIONS_POST_NOTIFICATION:
-                boolean isPermitted = false;
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    isPermitted = true;
-                }
                 goToLogin();
                 break;
         }
@@ -194,8 +189,8 @@ public class Login extends BaseActivity {
     public boolean onTouchEvent(MotionEvent event) {
 
         InputMethodManager inputMethodManager= (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(((LinearLayout)findViewById(R.id.linearLayout)).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        ((LinearLayout)findViewById(R.id.linearLayout)).requestFocus();
+        inputMethodManager.hideSoftInputFromWindow(findViewById(R.id.linearLayout).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        findViewById(R.id.linearLayout).requestFocus();
 
         return false;
     }
@@ -268,14 +263,13 @@ public class Login extends BaseActivity {
     }
 
     private void requestPostNotificationPermission() {
-        int requestCode = REQ_PERMISSIONS_POST_NOTIFICATION;
         // the resume after the system's dialog must not log in and open the dashboard again
         getIntent().putExtra(Login.PREVENT_CALL_API_IN_START, true);
         ActivityCompat.requestPermissions(this,
                 new String[]{
                         Manifest.permission.POST_NOTIFICATIONS
                 },
-                requestCode);
+                REQ_PERMISSIONS_POST_NOTIFICATION);
     }
 
     private void showAlertExplainPostNotificationPermissionSetting() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -64,7 +63,7 @@ public class Setting extends BaseActivity {
         });
 
         //プッシュ通知設定ボタン
-        ((Button)findViewById(R.id.btnPush)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnPush).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent setting = new Intent();

@@ -58,7 +58,6 @@ public class ContactAdress extends Fragment implements Contact.ContactDataUpdate
         // Must follow the assignments of _inflater and _contlayout, because setContactData uses
         // both.
         setContactData(act.Data, act.Error);
-        ContactData data = ((Contact)getActivity()).Data;
 
         return view;
     }
