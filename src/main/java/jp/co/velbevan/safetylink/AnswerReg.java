@@ -212,7 +212,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
 
         // Runtime permissions exist only from API 23. Earlier versions grant them at install, so
         // location tracking can start at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             check_M_Permission();
         }else{
             ansLocation = new AnsLocation(this);
@@ -286,7 +286,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
             findViewById(R.id.ComentLayout).setVisibility(View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1500 is not checked anywhere. onRequestPermissionsResult reacts the
                 // same way to every result.
@@ -328,9 +328,9 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                                     break;
                                 }
                                 default: {
-                                    // -1 is RESULT_OK. Declining JanpiReg still reports the
-                                    // registration as done.
-                                    setResult(-1, null);
+                                    // Declining JanpiReg still reports the registration as
+                                    // done.
+                                    setResult(RESULT_OK, null);
                                     finish();
 
                                     break;
@@ -339,7 +339,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                         }
                     });
                 }else{
-                    setResult(-1, null);
+                    setResult(RESULT_OK, null);
                     finish();
                 }
             }
@@ -547,7 +547,7 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                                                         // gets a plain file Uri instead, and the file is
                                                         // opened world readable and writable so the other
                                                         // app can write into it.
-                                                        if (Build.VERSION.SDK_INT >= 23){
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                                             String cameraPath = getFilesDir() + "/temp.bmp";
                                                             final File cameraOutputFile = new File(cameraPath);
                                                             tempUri = FileProvider.getUriForFile(getApplicationContext(),
@@ -707,9 +707,9 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
 
         if (requestCode == REQ_JANPI) {
             if (resultCode == RESULT_OK) {
-                // JanpiReg returning RESULT_OK closes this screen with RESULT_OK (-1) as well. Any
-                // other result leaves the user here.
-                setResult(-1, null);
+                // JanpiReg returning RESULT_OK closes this screen with RESULT_OK as well. Any other
+                // result leaves the user here.
+                setResult(RESULT_OK, null);
                 finish();
             }
         }
@@ -796,14 +796,14 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
         //*******************************************
         List<String> request = new ArrayList<>();
 
-        // -1 is PERMISSION_DENIED. Only denied permissions go into the single request made below.
+        // Only denied permissions go into the single request made below.
         if( ContextCompat.checkSelfPermission(this,
-                Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             request.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        if(ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA                 ) == -1 )  request.add(Manifest.permission.CAMERA                 );
-        if(ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO           ) == -1 )  request.add(Manifest.permission.RECORD_AUDIO           );
+        if(ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA                 ) == PackageManager.PERMISSION_DENIED )  request.add(Manifest.permission.CAMERA                 );
+        if(ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO           ) == PackageManager.PERMISSION_DENIED )  request.add(Manifest.permission.RECORD_AUDIO           );
 
         // No request is made when everything is granted, so no result callback arrives in that
         // case.

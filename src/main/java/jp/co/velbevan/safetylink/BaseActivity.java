@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -135,8 +136,8 @@ public class BaseActivity extends FragmentActivity {
 
         public SingleChooseDialog(Context context, String[] items,int selected, CallBackConfirm listener) {
             super(context);
-            // Colour 0 is fully transparent, so only the layout's own background shows.
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window, so only the layout's own background shows.
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mItems = items;
             mSelected = selected;
             mListener = listener;

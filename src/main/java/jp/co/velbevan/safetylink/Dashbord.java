@@ -159,13 +159,13 @@ public class Dashbord extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode,resultCode,data);
-		// Both branches close this dashboard. Result 100 means logout. Result 101 re-applies the
-		// locale, refreshes the shared settings, and relaunches this screen with its own intent so
-		// the layout is built again in the new language.
-		if(requestCode==SETTING_ACT && resultCode == 100){
+		// Both branches close this dashboard. RESULT_LOGOUT means logout. RESULT_CHANGE_LANG
+		// re-applies the locale, refreshes the shared settings, and relaunches this screen with its
+		// own intent so the layout is built again in the new language.
+		if(requestCode==SETTING_ACT && resultCode == Setting.RESULT_LOGOUT){
 			//ログアウトが選択された場合
 			finish();
-		}else if(requestCode==SETTING_ACT && resultCode == 101){
+		}else if(requestCode==SETTING_ACT && resultCode == Setting.RESULT_CHANGE_LANG){
 			//言語変更
 			LocaleHelper.setAppLang(MainApplication.getInstance());
 			Common.shaerdInstance().refresh();

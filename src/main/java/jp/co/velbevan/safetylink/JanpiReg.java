@@ -204,7 +204,7 @@ public class JanpiReg  extends BaseActivity {
 		((TextView)findViewById(R.id.txtPrivacy)).setText(Html.fromHtml(getString(R.string.janpiRegView_j_privacy)));
 		findViewById(R.id.txtPrivacy).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-			    Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(getString(R.string.privacy_url)));
+			    Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.privacy_url)));
 			    startActivity(intent);
 			}
 		});

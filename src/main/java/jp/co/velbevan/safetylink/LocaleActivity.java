@@ -44,9 +44,9 @@ public class LocaleActivity  extends BaseActivity {
         		builder.setTitle(getString(R.string.Locale_language));
         		builder.setItems(Common.shaerdInstance().LANG_LIST, new DialogInterface.OnClickListener() {
         		    public void onClick(DialogInterface dialog, int which) {
-        		    	// Only two languages are handled: position 0 maps to 0, and any other
-        		    	// position maps to 1.
-        		    	mLang = (which == 0)?0:1;
+        		    	// Only two languages are handled: position 0 maps to Japanese, and any
+        		    	// other position maps to English.
+        		    	mLang = (which == 0)?LocaleHelper.LOCALE_JAPAN:LocaleHelper.LOCALE_ENGLISH;
         		    	((TextView)findViewById(R.id.txtLanguage)).setText(Common.shaerdInstance().LANG_LIST[mLang]);
         		    }
         		});
@@ -54,8 +54,7 @@ public class LocaleActivity  extends BaseActivity {
         	}
         });
 		final TextView versionview = (TextView)findViewById(R.id.txtVersion);
-		// The version text is a fixed literal, not read from the package.
-		versionview.setText("2.2.0");
+		versionview.setText(BuildConfig.VERSION_NAME);
 		 
     }
     

@@ -83,11 +83,11 @@ public class Setting extends BaseActivity {
                         Common.shaerdInstance().LANG_LIST,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                int lang = 0;
+                                int lang = LocaleHelper.LOCALE_JAPAN;
                                 if(which==0){
-                                    lang=0;
+                                    lang=LocaleHelper.LOCALE_JAPAN;
                                 }else{
-                                    lang=1;
+                                    lang=LocaleHelper.LOCALE_ENGLISH;
                                 }
 
                                 ((TextView)findViewById(R.id.txtLanguage)).setText(

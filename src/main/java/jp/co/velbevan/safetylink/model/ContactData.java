@@ -110,7 +110,7 @@ public class ContactData {
 			// is missing, get throws and the result is null.
 			if (usrinfo.get("ENT_PREF").getClass() == JSONObject.class){
 				JSONObject ent_pref =usrinfo.getJSONObject("ENT_PREF");
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < contact.Adress.length; i++) {
 					// Keys start at "address1", which maps to slot 0.
 					if (ent_pref.has("address" + (i + 1))) {
 						JSONObject aditem = ent_pref.getJSONObject("address" + (i + 1));

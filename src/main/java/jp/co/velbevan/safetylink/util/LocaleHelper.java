@@ -61,10 +61,10 @@ public class LocaleHelper {
     public static int getDefaultLang() {
 
         if (Locale.getDefault().equals(Locale.JAPAN) || Locale.getDefault().equals(Locale.JAPANESE)) {
-            return 0;
+            return LOCALE_JAPAN;
         }
 
-        return 1;
+        return LOCALE_ENGLISH;
     }
 
     public static boolean isStart(Context context) {
