@@ -69,8 +69,8 @@ public class AnswerList extends BaseActivity {
             final AnswerListData list = new AnswerListData();
             list.MessageID = Common.shaerdInstance().PushReportID;
             list.Accepting = true;
-            AnswerAPI api_ = new AnswerAPI(AnswerList.this);
-            api_.GetAnswer(list.MessageID, new AnswerAPI.AnswerListener() {
+            AnswerAPI api = new AnswerAPI(AnswerList.this);
+            api.GetAnswer(list.MessageID, new AnswerAPI.AnswerListener() {
                 @Override
                 public void complete(AnswerData data) {
                     Intent intent = new Intent(AnswerList.this, Answer.class);

@@ -563,9 +563,9 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
                                                             openFileOutput("temp.bmp", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE).close();
                                                         }
 
-                                                        Intent Intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                                        Intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-                                                        startActivityForResult(Intent, REQ_CAMERA);
+                                                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
+                                                        startActivityForResult(intent, REQ_CAMERA);
                                                     }catch(Exception ex){
                                                         showErrDlg(getString(R.string.AnsRegstView_err_camera));
                                                     }
@@ -723,31 +723,31 @@ public class AnswerReg extends BaseActivity implements View.OnClickListener {
         // 圧縮前のサイズチェック
         int[] size = BitmapUtil.getSize(getFilesDir() + "/temp.bmp");
 
-        int h = size[1];
-        int w = size[0];
-        // MAX_PHOTO_WIDTH caps the height and MAX_PHOTO_HEIGHT caps the width, and each cap keeps
-        // the aspect ratio with integer division. For w=3000, h=4000: h=2448 and
-        // w=3000*2448/4000=1836.
-        if (h > MAX_PHOTO_WIDTH) {
-            w = w * MAX_PHOTO_WIDTH / h;
-            h = MAX_PHOTO_WIDTH;
+        int w = size[1];
+        int h = size[0];
+        // MAX_PHOTO_WIDTH caps the width and MAX_PHOTO_HEIGHT caps the height, and each cap keeps
+        // the aspect ratio with integer division. For w=4000, h=3000: w=2448 and
+        // h=3000*2448/4000=1836.
+        if (w > MAX_PHOTO_WIDTH) {
+            h = h * MAX_PHOTO_WIDTH / w;
+            w = MAX_PHOTO_WIDTH;
         }
-        // This runs on the already reduced width. For w=5000, h=2000 the height is under its cap,
-        // so w=3624 and h=2000*3624/5000=1449, because the .6 is dropped.
-        if (w > MAX_PHOTO_HEIGHT) {
-            h = h * MAX_PHOTO_HEIGHT / w;
-            w = MAX_PHOTO_HEIGHT;
+        // This runs on the already reduced height. For w=2000, h=5000 the width is under its cap,
+        // so h=3624 and w=2000*3624/5000=1449, because the .6 is dropped.
+        if (h > MAX_PHOTO_HEIGHT) {
+            w = w * MAX_PHOTO_HEIGHT / h;
+            h = MAX_PHOTO_HEIGHT;
         }
 
         // ファイル圧縮（サイズ比較）
-        if (size[1] != h || size[0] != w) {
+        if (size[1] != w || size[0] != h) {
 
-            FileUtil.getOptimizedImageFile(tempUri, tempUri.getPath(), h);
+            FileUtil.getOptimizedImageFile(tempUri, tempUri.getPath(), w);
         }
 
         try {
             FileOutputStream fileOutputStream = openFileOutput("temp.jpg", Context.MODE_PRIVATE);
-            Bitmap bitmap = BitmapUtil.getScaleBmp(tempUri.getPath(), h,w);
+            Bitmap bitmap = BitmapUtil.getScaleBmp(tempUri.getPath(), w,h);
             // The result is always written as temp.jpg at JPEG quality 80. RegData.Photo names
             // this file, not temp.bmp.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);

@@ -765,23 +765,23 @@ public class Dashbord extends BaseActivity {
 					// The labels are joined with "、" only between entries. For example, Safety=1
 					// and Damage=1 give JANPI_LIST[0] + "、" + JANPI_LIST[2]. When all four flags
 					// are 0 the text stays empty. JANPI_LIST needs at least 4 entries.
-					String limit = "";
+					String ans = "";
 					if(_data.janpi.Safety ==1){
-						limit += Common.shaerdInstance().JANPI_LIST[0];
+						ans += Common.shaerdInstance().JANPI_LIST[0];
 					}
 					if(_data.janpi.Home ==1){
-						if(limit.length() > 0)limit += "、";
-						limit += Common.shaerdInstance().JANPI_LIST[1];
+						if(ans.length() > 0)ans += "、";
+						ans += Common.shaerdInstance().JANPI_LIST[1];
 					}
 					if(_data.janpi.Damage ==1){
-						if(limit.length() > 0)limit += "、";
-						limit += Common.shaerdInstance().JANPI_LIST[2];
+						if(ans.length() > 0)ans += "、";
+						ans += Common.shaerdInstance().JANPI_LIST[2];
 					}
 					if(_data.janpi.Shelter ==1){
-						if(limit.length() > 0)limit += "、";
-						limit += Common.shaerdInstance().JANPI_LIST[3];
+						if(ans.length() > 0)ans += "、";
+						ans += Common.shaerdInstance().JANPI_LIST[3];
 					}
-					((TextView)view.findViewById(R.id.Content)).setText(limit);
+					((TextView)view.findViewById(R.id.Content)).setText(ans);
 				}
 
 				//JANPIコメント

@@ -42,9 +42,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * Gives each notification its own id, starting at 1, so new ones never replace earlier ones.
      * The count lives only as long as the process.
      */
-    private static final AtomicInteger c = new AtomicInteger(0);
+    private static final AtomicInteger idCounter = new AtomicInteger(0);
     public static int getID() {
-        return c.incrementAndGet();
+        return idCounter.incrementAndGet();
     }
 
     /**
@@ -69,11 +69,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
         if(deviceToken == null){
             return;
         }
-        AmazonSNSClient client_ = new AmazonSNSClient(generateAWSCredentials());
-        client_.setEndpoint(getResources().getString(R.string.amazon_endpoint));
+        AmazonSNSClient client = new AmazonSNSClient(generateAWSCredentials());
+        client.setEndpoint(getResources().getString(R.string.amazon_endpoint));
 
         // 端末のエンドポイントARNを取得
-        final String endpointArn = createEndpointArn(deviceToken, client_);
+        final String endpointArn = createEndpointArn(deviceToken, client);
 
         Log.d(TAG, "Endpoint ARN(Full): " + endpointArn);
         String endpointArnShort = "";
@@ -205,7 +205,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * the existing ARN in its message, and that ARN is pulled out by the pattern. Any other
      * message is rethrown, and other exceptions pass through.
      */
-    private String createEndpointArn(String deviceToken, AmazonSNSClient client_) {
+    private String createEndpointArn(String deviceToken, AmazonSNSClient client) {
         String endpointArn = null;
         try {
             Log.d(TAG, "Creating platform endpoint with token " +
@@ -213,7 +213,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             final CreatePlatformEndpointRequest createReq = new CreatePlatformEndpointRequest()
                     .withPlatformApplicationArn(getResources().getString(R.string.amazon_application_arn))
                     .withToken(deviceToken);
-            final CreatePlatformEndpointResult createRsp = client_.createPlatformEndpoint(createReq);
+            final CreatePlatformEndpointResult createRsp = client.createPlatformEndpoint(createReq);
             // デバイストークンをもとにエンドポイントARNを作成
             endpointArn = createRsp.getEndpointArn();
         } catch (InvalidParameterException ipe) {

@@ -94,69 +94,69 @@ public class JanpiInfo extends BaseActivity {
 
     private void setData(){
         LayoutInflater inflater = getLayoutInflater();
-        LinearLayout t = (LinearLayout) findViewById(R.id.JanpiLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.JanpiLayout);
         View _tmpView;
         // セクションヘッダー
         _tmpView = inflater.inflate(R.layout.cell_d_title, null);
         ((TextView) _tmpView.findViewById(R.id.menuTitle)).setText(getString(R.string.JanpiInfoView_info));
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 姓
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_sei));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_sei_kanji));
-        EditText volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_sei_plch);
-        volume.setText(_Data.Sei);
-        _edit.add(volume);
+        EditText edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_sei_plch);
+        edit.setText(_Data.Sei);
+        _edit.add(edit);
         _row.add(_tmpView);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 名
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_mei));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_mei_kanji));
         _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-        volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_mei_plch);
-        volume.setText(_Data.Mei);
-        _edit.add(volume);
+        edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_mei_plch);
+        edit.setText(_Data.Mei);
+        _edit.add(edit);
         _row.add(_tmpView);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 姓カナ
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_sei_h));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_sei_hiragana));
         _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-        volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_sei_h_plch);
-        volume.setText(_Data.Sei_kana);
-        _edit.add(volume);
+        edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_sei_h_plch);
+        edit.setText(_Data.Sei_kana);
+        _edit.add(edit);
         _row.add(_tmpView);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 名カナ
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_mei_h));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_mei_hiragana));
         _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-        volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_mei_h_plch);
-        volume.setText(_Data.Mei_kana);
-        _edit.add(volume);
+        edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_mei_h_plch);
+        edit.setText(_Data.Mei_kana);
+        _edit.add(edit);
         _row.add(_tmpView);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // tel
         _tmpView = inflater.inflate(R.layout.cell_j_2line_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_tel));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(getString(R.string.JanpiInfoView_tel_desc));
         _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-        volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_tel_plch);
-        volume.setText(_Data.Tel);
-        _edit.add(volume);
+        edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_tel_plch);
+        edit.setText(_Data.Tel);
+        _edit.add(edit);
         _row.add(_tmpView);
         // The Tel row is hidden but still added to both lists, so later indices keep their
         // positions. Its current value is still sent on save.
         _tmpView.setVisibility(View.GONE);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 都道府県
         _tmpView = inflater.inflate(R.layout.parts_contact_adress, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_pref));
@@ -186,17 +186,17 @@ public class JanpiInfo extends BaseActivity {
                                                                                  }
                                                                              }
         );
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 市区町村
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_city));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(" ");
-        volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_city_plch);
-        volume.setText(_Data.City);
-        _edit.add(volume);
+        edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_city_plch);
+        edit.setText(_Data.City);
+        _edit.add(edit);
         _row.add(_tmpView);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 性別
         _tmpView = inflater.inflate(R.layout.parts_contact_adress, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_sex));
@@ -222,31 +222,31 @@ public class JanpiInfo extends BaseActivity {
                                                                                  }
                                                                              }
         );
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // 年代
         _tmpView = inflater.inflate(R.layout.cell_j_normal_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_age));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(" ");
         _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-        volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_age_plch);
-        volume.setText(_Data.Age);
-        _edit.add(volume);
+        edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_age_plch);
+        edit.setText(_Data.Age);
+        _edit.add(edit);
         _row.add(_tmpView);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         // メール
         _tmpView = inflater.inflate(R.layout.cell_j_2line_edit, null);
         ((TextView) _tmpView.findViewById(R.id.txtTitle)).setText(getString(R.string.JanpiInfoView_mail));
         ((TextView) _tmpView.findViewById(R.id.txtSubTitle)).setText(" ");
         _tmpView.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-        volume = (EditText) _tmpView.findViewById(R.id.editText);
-        volume.setHint(R.string.JanpiInfoView_mail_plch);
-        volume.setText(_Data.Email);
-        _edit.add(volume);
+        edit = (EditText) _tmpView.findViewById(R.id.editText);
+        edit.setHint(R.string.JanpiInfoView_mail_plch);
+        edit.setText(_Data.Email);
+        _edit.add(edit);
         _row.add(_tmpView);
         // Hidden like Tel, and kept in both lists for the same index reason.
         _tmpView.setVisibility(View.GONE);
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
 
         setHistoryData();
     }
@@ -257,13 +257,13 @@ public class JanpiInfo extends BaseActivity {
      */
     public void setHistoryData(){
         LayoutInflater inflater = getLayoutInflater();
-        LinearLayout t = (LinearLayout) findViewById(R.id.JanpiHistoryLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.JanpiHistoryLayout);
         View _tmpView;
         // 回答履歴
-        t.removeAllViews();
+        layout.removeAllViews();
         _tmpView = inflater.inflate(R.layout.cell_d_title, null);
         ((TextView) _tmpView.findViewById(R.id.menuTitle)).setText(getString(R.string.JanpiInfoView_del_history));
-        t.addView(_tmpView);
+        layout.addView(_tmpView);
         for(int i=0; i<_History.size(); i++) {
             _tmpView = inflater.inflate(R.layout.cell_contact_normal, null);
             JanpiData dt = _History.get(i);
@@ -279,7 +279,7 @@ public class JanpiInfo extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            t.addView(_tmpView);
+            layout.addView(_tmpView);
         }
     }
 

@@ -210,9 +210,9 @@ public class JanpiReg  extends BaseActivity {
 		});
 	
 		// Footer
-		View button1 = findViewById(R.id.btnUpdate);
+		View updateButton = findViewById(R.id.btnUpdate);
 		// Both footer buttons submit the same way.
-		button1.setOnClickListener(new View.OnClickListener() {
+		updateButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 			public void onClick(final View v) {
 		    	// Post
@@ -252,77 +252,77 @@ public class JanpiReg  extends BaseActivity {
         LayoutInflater inflater = getLayoutInflater();
         LinearLayout layout = (LinearLayout)findViewById(R.id.JanpiLayout);
         
-        View view1 = inflater.inflate(R.layout.cell_d_title, null);
-        ((TextView)view1.findViewById(R.id.menuTitle)).setText(getString(R.string.janpiRegView_j_info));
-        layout.addView(view1);
+        View titleRow = inflater.inflate(R.layout.cell_d_title, null);
+        ((TextView)titleRow.findViewById(R.id.menuTitle)).setText(getString(R.string.janpiRegView_j_info));
+        layout.addView(titleRow);
         
-        View view2 = inflater.inflate(R.layout.cell_j_normal_edit, null);
-        ((TextView)view2.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sei));
-        ((TextView)view2.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_sei_kanji));
-		EditText edit = (EditText)view2.findViewById(R.id.editText);
-		edit.setHint(R.string.janpiRegView_j_sei_plch);
-		edit.setText(_InfoData.Sei);
-		_edit.add(edit);
-		_row.add(view2);
-        layout.addView(view2);
+        View seiRow = inflater.inflate(R.layout.cell_j_normal_edit, null);
+        ((TextView)seiRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sei));
+        ((TextView)seiRow.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_sei_kanji));
+		EditText seiEdit = (EditText)seiRow.findViewById(R.id.editText);
+		seiEdit.setHint(R.string.janpiRegView_j_sei_plch);
+		seiEdit.setText(_InfoData.Sei);
+		_edit.add(seiEdit);
+		_row.add(seiRow);
+        layout.addView(seiRow);
         
-        View view3 = inflater.inflate(R.layout.cell_j_normal_edit, null);
-        ((TextView)view3.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mei));
-        ((TextView)view3.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_mei_kanji));
-        view3.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-		EditText edit2 = (EditText)view3.findViewById(R.id.editText);
-        edit2.setHint(R.string.janpiRegView_j_mei_plch);
-        edit2.setText(_InfoData.Mei);
-        _edit.add(edit2);
-		_row.add(view3);
-        layout.addView(view3);
+        View meiRow = inflater.inflate(R.layout.cell_j_normal_edit, null);
+        ((TextView)meiRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mei));
+        ((TextView)meiRow.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_mei_kanji));
+        meiRow.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
+		EditText meiEdit = (EditText)meiRow.findViewById(R.id.editText);
+        meiEdit.setHint(R.string.janpiRegView_j_mei_plch);
+        meiEdit.setText(_InfoData.Mei);
+        _edit.add(meiEdit);
+		_row.add(meiRow);
+        layout.addView(meiRow);
 
-        View view4 = inflater.inflate(R.layout.cell_j_normal_edit, null);
-		((TextView)view4.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sei_h));
-		((TextView)view4.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_sei_hiragana));
-		view4.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-		EditText edit3 = (EditText)view4.findViewById(R.id.editText);
-		edit3.setHint(R.string.janpiRegView_j_sei_h_plch);
-		edit3.setText(_InfoData.Sei_kana);
-		_edit.add(edit3);
-		_row.add(view4);
-		layout.addView(view4);
+        View seiKanaRow = inflater.inflate(R.layout.cell_j_normal_edit, null);
+		((TextView)seiKanaRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sei_h));
+		((TextView)seiKanaRow.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_sei_hiragana));
+		seiKanaRow.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
+		EditText seiKanaEdit = (EditText)seiKanaRow.findViewById(R.id.editText);
+		seiKanaEdit.setHint(R.string.janpiRegView_j_sei_h_plch);
+		seiKanaEdit.setText(_InfoData.Sei_kana);
+		_edit.add(seiKanaEdit);
+		_row.add(seiKanaRow);
+		layout.addView(seiKanaRow);
 
-        View view5 = inflater.inflate(R.layout.cell_j_normal_edit, null);
-        ((TextView)view5.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mei_h));
-        ((TextView)view5.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_mei_hiragana));
-        view5.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-		EditText edit4 = (EditText)view5.findViewById(R.id.editText);
-		edit4.setHint(R.string.janpiRegView_j_mei_h_plch);
-		edit4.setText(_InfoData.Mei_kana);
-		_edit.add(edit4);
-		_row.add(view5);
-        layout.addView(view5);
+        View meiKanaRow = inflater.inflate(R.layout.cell_j_normal_edit, null);
+        ((TextView)meiKanaRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mei_h));
+        ((TextView)meiKanaRow.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_mei_hiragana));
+        meiKanaRow.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
+		EditText meiKanaEdit = (EditText)meiKanaRow.findViewById(R.id.editText);
+		meiKanaEdit.setHint(R.string.janpiRegView_j_mei_h_plch);
+		meiKanaEdit.setText(_InfoData.Mei_kana);
+		_edit.add(meiKanaEdit);
+		_row.add(meiKanaRow);
+        layout.addView(meiKanaRow);
 		
 		// Telephone (hidden)
-		View view6 = inflater.inflate(R.layout.cell_j_2line_edit, null);
-		((TextView)view6.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_tel));
-		((TextView)view6.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_tel_desc));
-		view6.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-		EditText edit6 = (EditText)view6.findViewById(R.id.editText);
-		edit6.setHint(R.string.janpiRegView_j_tel_plch);
-		edit6.setText(_InfoData.Tel);
-		_edit.add(edit6);
-		_row.add(view6);
+		View telRow = inflater.inflate(R.layout.cell_j_2line_edit, null);
+		((TextView)telRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_tel));
+		((TextView)telRow.findViewById(R.id.txtSubTitle)).setText(getString(R.string.janpiRegView_j_tel_desc));
+		telRow.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
+		EditText telEdit = (EditText)telRow.findViewById(R.id.editText);
+		telEdit.setHint(R.string.janpiRegView_j_tel_plch);
+		telEdit.setText(_InfoData.Tel);
+		_edit.add(telEdit);
+		_row.add(telRow);
 		// Hidden, but its value is still read back and sent.
-		view6.setVisibility(View.GONE);
-		layout.addView(view6);
+		telRow.setVisibility(View.GONE);
+		layout.addView(telRow);
 		
 		// Prefecture (index 5 in _edit)
-        View view7 = inflater.inflate(R.layout.parts_contact_adress, null);
-        ((TextView)view7.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_pref));
-        view7.findViewById(R.id.txtMark).setVisibility(View.VISIBLE);
-        TextView PrefView = ((TextView)view7.findViewById(R.id.txtValue));
+        View prefRow = inflater.inflate(R.layout.parts_contact_adress, null);
+        ((TextView)prefRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_pref));
+        prefRow.findViewById(R.id.txtMark).setVisibility(View.VISIBLE);
+        TextView PrefView = ((TextView)prefRow.findViewById(R.id.txtValue));
         // _InfoData.Pref must be a valid index into PREF_LIST, or this throws.
         PrefView.setText(Common.shaerdInstance().PREF_LIST[_InfoData.Pref]);
 		_edit.add(PrefView);
-		_row.add(view7);
-        view7.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
+		_row.add(prefRow);
+        prefRow.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
         		builder.setTitle(getString(R.string.CntctAddress_address));
@@ -338,27 +338,27 @@ public class JanpiReg  extends BaseActivity {
         		builder.show();
         	}
         });
-        layout.addView(view7);
+        layout.addView(prefRow);
         
-        View view8 = inflater.inflate(R.layout.cell_j_normal_edit, null);
-        ((TextView)view8.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_city));
-        ((TextView)view8.findViewById(R.id.txtSubTitle)).setText(" ");
-		EditText   edit9 = (EditText)view8.findViewById(R.id.editText);
-		edit9.setHint(R.string.janpiRegView_j_city_plch);
-		edit9.setText(_InfoData.City);
-		_edit.add(edit9);
-		_row.add(view8);
-        layout.addView(view8);
+        View cityRow = inflater.inflate(R.layout.cell_j_normal_edit, null);
+        ((TextView)cityRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_city));
+        ((TextView)cityRow.findViewById(R.id.txtSubTitle)).setText(" ");
+		EditText   cityEdit = (EditText)cityRow.findViewById(R.id.editText);
+		cityEdit.setHint(R.string.janpiRegView_j_city_plch);
+		cityEdit.setText(_InfoData.City);
+		_edit.add(cityEdit);
+		_row.add(cityRow);
+        layout.addView(cityRow);
 
         // Sex (index 7 in _edit)
-        View view9 = inflater.inflate(R.layout.parts_contact_adress, null);
-        ((TextView)view9.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sex));
-        TextView Sextextview = ((TextView)view9.findViewById(R.id.txtValue));
+        View sexRow = inflater.inflate(R.layout.parts_contact_adress, null);
+        ((TextView)sexRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_sex));
+        TextView Sextextview = ((TextView)sexRow.findViewById(R.id.txtValue));
         // _InfoData.Sex must be a valid index into SEX_LIST.
         Sextextview.setText(Common.shaerdInstance().SEX_LIST[_InfoData.Sex]);
 		_edit.add(Sextextview);
-		_row.add(view9);
-        view9.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
+		_row.add(sexRow);
+        sexRow.findViewById(R.id.btnAddress).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
         		builder.setTitle(getString(R.string.janpiRegView_j_sex));
@@ -372,32 +372,32 @@ public class JanpiReg  extends BaseActivity {
         		builder.show();
         	}
         });
-        layout.addView(view9);
+        layout.addView(sexRow);
         
-        View view10 = inflater.inflate(R.layout.cell_j_normal_edit, null);
-        ((TextView)view10.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_age));
-        ((TextView)view10.findViewById(R.id.txtSubTitle)).setText(" ");
-        view10.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-		EditText edit11 = (EditText)view10.findViewById(R.id.editText);
-		edit11.setHint(R.string.janpiRegView_j_age_plch);
-		edit11.setText(_InfoData.Age);
-		_edit.add(edit11);
-		_row.add(view10);
-        layout.addView(view10);
+        View ageRow = inflater.inflate(R.layout.cell_j_normal_edit, null);
+        ((TextView)ageRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_age));
+        ((TextView)ageRow.findViewById(R.id.txtSubTitle)).setText(" ");
+        ageRow.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
+		EditText ageEdit = (EditText)ageRow.findViewById(R.id.editText);
+		ageEdit.setHint(R.string.janpiRegView_j_age_plch);
+		ageEdit.setText(_InfoData.Age);
+		_edit.add(ageEdit);
+		_row.add(ageRow);
+        layout.addView(ageRow);
 
         // Mail address (hidden)
-        View view11 = inflater.inflate(R.layout.cell_j_2line_edit, null);
-        ((TextView)view11.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mail));
-        ((TextView)view11.findViewById(R.id.txtSubTitle)).setText(" ");
-        view11.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
-		EditText edit12 = (EditText)view11.findViewById(R.id.editText);
-		edit12.setHint(R.string.janpiRegView_j_mail_plch);
-		edit12.setText(_InfoData.Email);
-		_edit.add(edit12);
-		_row.add(view11);
+        View mailRow = inflater.inflate(R.layout.cell_j_2line_edit, null);
+        ((TextView)mailRow.findViewById(R.id.txtTitle)).setText(getString(R.string.janpiRegView_j_mail));
+        ((TextView)mailRow.findViewById(R.id.txtSubTitle)).setText(" ");
+        mailRow.findViewById(R.id.txtMark).setVisibility(View.INVISIBLE);
+		EditText mailEdit = (EditText)mailRow.findViewById(R.id.editText);
+		mailEdit.setHint(R.string.janpiRegView_j_mail_plch);
+		mailEdit.setText(_InfoData.Email);
+		_edit.add(mailEdit);
+		_row.add(mailRow);
         // Hidden like the telephone row; its text is still sent.
-        view11.setVisibility(View.GONE);
-		layout.addView(view11);
+        mailRow.setVisibility(View.GONE);
+		layout.addView(mailRow);
 		
 	}
 

@@ -117,7 +117,7 @@ public class Login extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQ_PERMISSIONS_POST_NOTIFICATION:
-                goToLogin();
+                goToDashbord();
                 break;
         }
     }
@@ -322,7 +322,7 @@ public class Login extends BaseActivity {
                     Common.shaerdInstance().SetPassword(pass);
                     Common.shaerdInstance().SetUUID(json.getString("usrid"));
                     Common.shaerdInstance().SetFamilyNo(json.getInt("family"));
-                    validPermissionAndGoToLogin();
+                    validPermissionAndGoToDashbord();
                 }catch (Exception e){
                     showErrDlg(getString(R.string.LoginView_err_login));
                 }
@@ -346,12 +346,12 @@ public class Login extends BaseActivity {
     }
 
     // 「通知」のパーミッションをチェック
-    private void validPermissionAndGoToLogin() {
+    private void validPermissionAndGoToDashbord() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(Login.this, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
                 // POST_NOTIFICATIONS パーミッションを許可した状態とみなす
-                goToLogin();
+                goToDashbord();
             } else {
                 // どちらの場合もパーミッションをリクエストする
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -362,12 +362,12 @@ public class Login extends BaseActivity {
             }
         } else {
             // android 13 未満では「通知」パーミッションリクエストは不要
-            goToLogin();
+            goToDashbord();
         }
     }
 
     // ログイン後のトップ画面へ
-    private void goToLogin() {
+    private void goToDashbord() {
         Intent intent = new Intent(Login.this, Dashbord.class);
         startActivity(intent);
     }

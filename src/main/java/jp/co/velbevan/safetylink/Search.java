@@ -104,12 +104,12 @@ public class Search extends BaseActivity {
                 if(!dt.Processing){
                     dt.Processing = true;
 
-                    AnswerListAPI API = new AnswerListAPI(Search.this);
-                    Integer cl = 0;
-                    if(((RadioButton)findViewById(R.id.radioAccept)).isChecked()){ cl = 1; }
-                    if(((RadioButton)findViewById(R.id.radioEnd)).isChecked()){ cl = 2; }
+                    AnswerListAPI api = new AnswerListAPI(Search.this);
+                    Integer condition = 0;
+                    if(((RadioButton)findViewById(R.id.radioAccept)).isChecked()){ condition = 1; }
+                    if(((RadioButton)findViewById(R.id.radioEnd)).isChecked()){ condition = 2; }
                     final AnswerListadtp adapter = this;
-                    API.GetList(List.size(), ((EditText)findViewById(R.id.editText)).getText().toString(), cl, new AnswerListAPI.AnswerListListener() {
+                    api.GetList(List.size(), ((EditText)findViewById(R.id.editText)).getText().toString(), condition, new AnswerListAPI.AnswerListListener() {
                         @Override
                         public void complete(ArrayList<AnswerListData> list) {
                             List.remove(dt);
